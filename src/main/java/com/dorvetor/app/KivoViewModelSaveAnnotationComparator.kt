@@ -1,0 +1,13 @@
+package com.dorvetor.app
+
+import com.dorvetor.app.data.Annotation
+
+// Helper to compare annotations by paragraph position.
+private class KivoViewModelSaveAnnotationComparator : Comparator<Annotation> {
+    /**
+     * Orders by paragraphIndex only, so annotations in the same paragraph compare as equal.
+     */
+    override fun compare(a: Annotation, b: Annotation): Int {
+        return a.paragraphIndex.compareTo(b.paragraphIndex)
+    }
+}

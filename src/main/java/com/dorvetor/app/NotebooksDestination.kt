@@ -1,0 +1,26 @@
+package com.dorvetor.app
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.dorvetor.app.ui.screens.NotebooksScreen
+
+class NotebooksDestination(
+    private val vm: KivoViewModel,
+    private val nav: NavHostController,
+    private val stateDelegate: State<KivoUiState>,
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        // Reading value here recomposes this destination whenever the shared UI state changes.
+        val state = stateDelegate.value
+        NotebooksScreen(
+            state,
+            vm,
+            back = { nav.popBackStack() },
+            openNotebook = { id -> nav.navigate("notebook/$id") },
+        )
+    }
+}

@@ -1,0 +1,25 @@
+package com.dorvetor.app
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.dorvetor.app.ui.screens.ProfileScreen
+
+class ProfileDestination(
+    private val vm: KivoViewModel,
+    private val nav: NavHostController,
+    private val stateDelegate: State<KivoUiState>,
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        val state = stateDelegate.value
+        ProfileScreen(
+            state,
+            vm,
+            onOpenNotebooks = { nav.navigate("notebooks") },
+            onOpenAddBook = { selectTab(nav, "library") },
+        )
+    }
+}

@@ -1,0 +1,24 @@
+package com.dorvetor.app.data
+
+import org.json.JSONObject
+
+/** An achievement with its progress towards a target. */
+data class Achievement(
+    val id: String,
+    val title: String,
+    val description: String,
+    val icon: String,
+    val target: Int,
+    val progress: Int,
+    val unlocked: Boolean,
+) {
+    companion object {
+        /**
+         * A missing target becomes 1.
+         */
+        fun from(o: JSONObject) = Achievement(
+            str(o, "id"), str(o, "title"), str(o, "description"), str(o, "icon"),
+            num(o, "target", 1), num(o, "progress"), bool(o, "unlocked"),
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package com.dorvetor.app.data
+
+import org.json.JSONObject
+
+// Temporada (nombre y número).
+data class Season(val name: String, val number: Int) {
+    companion object {
+        /**
+         * A missing number gets the explicit default 1 instead of num's usual fallback.
+         */
+        fun from(o: JSONObject) = Season(o.str("name"), o.num("number", 1))
+    }
+}

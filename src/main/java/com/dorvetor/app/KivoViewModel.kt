@@ -164,7 +164,7 @@ class KivoViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private suspend fun loadBooksInternal(showLoading: Boolean) {
-        if (showLoading) update { it.copy(subjectsLoading = true) }
+        if (showLoading) update { it.copy(booksLoading = true) }
         try {
             val d = api.get("/api/books")
             val arr = d.optJSONArray("books")
@@ -177,22 +177,22 @@ class KivoViewModel(application: Application) : AndroidViewModel(application) {
             val subjects = if (subArr != null) (0 until subArr.length()).mapNotNull { i ->
                 if (subArr.isNull(i)) null else subArr.optString(i)
             } else emptyList()
-            update { it.copy(books = books, subjects = subjects, subjectsLoading = false) }
+            update { it.copy(books = books, subjects = subjects, booksLoading = false) }
         } catch (t: Throwable) {
-            update { it.copy(subjectsLoading = false) }
+            update { it.copy(booksLoading = false) }
             fail(t)
         }
     }
 
     fun loadBook(bookId: String) {
         // Clears the previous book first so its data is not shown while the new one loads.
-        update { it.copy(book = null, subjectLoading = true) }
+        update { it.copy(book = null, bookLoading = true) }
         viewModelScope.launch {
             try {
                 val book = Book.from(api.get("/api/books/$bookId"), true)
-                update { it.copy(book = book, subjectLoading = false) }
+                update { it.copy(book = book, bookLoading = false) }
             } catch (t: Throwable) {
-                update { it.copy(subjectLoading = false) }
+                update { it.copy(bookLoading = false) }
                 fail(t)
             }
         }
@@ -337,16 +337,16 @@ class KivoViewModel(application: Application) : AndroidViewModel(application) {
         // Resets any earlier quiz and result so the quiz screen starts empty for this chapter.
         update {
             it.copy(
-                quizChapter = null, quizChapterLoading = true, quiz = null,
+                quizIntroChapter = null, quizIntroLoading = true, quiz = null,
                 quizChapterId = chapterId, quizResult = null,
             )
         }
         viewModelScope.launch {
             try {
                 val detail = ChapterDetail.from(api.get("/api/chapters/$chapterId"))
-                update { it.copy(quizChapter = detail.chapter, quizChapterLoading = false) }
+                update { it.copy(quizIntroChapter = detail.chapter, quizIntroLoading = false) }
             } catch (t: Throwable) {
-                update { it.copy(quizChapterLoading = false) }
+                update { it.copy(quizIntroLoading = false) }
                 fail(t)
             }
         }
@@ -365,7 +365,7 @@ class KivoViewModel(application: Application) : AndroidViewModel(application) {
                 }
                 val d = api.post("/api/chapters/$chapterId/quiz", body)
                 val quiz = QuizData.from(d)
-                update { it.copy(quiz = quiz, quizLoading = false, quizChapter = quiz.chapter) }
+                update { it.copy(quiz = quiz, quizLoading = false, quizIntroChapter = quiz.chapter) }
             } catch (t: Throwable) {
                 update { it.copy(quizLoading = false) }
                 fail(t)
@@ -559,11 +559,11 @@ class KivoViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun loadNotebook(notebookId: String) {
-        update { it.copy(activeNotebook = null, notebookLoading = true) }
+        update { it.copy(notebook = null, notebookLoading = true) }
         viewModelScope.launch {
             try {
                 val notebook = Notebook.from(api.get("/api/notebooks/$notebookId"))
-                update { it.copy(notebookLoading = false, activeNotebook = notebook) }
+                update { it.copy(notebookLoading = false, notebook = notebook) }
             } catch (t: Throwable) {
                 update { it.copy(notebookLoading = false) }
                 fail(t)
@@ -579,7 +579,7 @@ class KivoViewModel(application: Application) : AndroidViewModel(application) {
                 update {
                     it.copy(
                         notebooks = listOf(notebook) + it.notebooks,
-                        activeNotebook = notebook,
+                        notebook = notebook,
                     )
                 }
                 onCreated(notebook.id)
@@ -596,7 +596,7 @@ class KivoViewModel(application: Application) : AndroidViewModel(application) {
                 val notebook = Notebook.from(api.patch("/api/notebooks/$notebookId", body))
                 update {
                     it.copy(
-                        activeNotebook = notebook,
+                        notebook = notebook,
                         notebooks = it.notebooks.map { n -> if (n.id == notebookId) notebook else n },
                         toast = if (notify) "الكشكول اتحفظ." else it.toast,
                     )
@@ -615,7 +615,7 @@ class KivoViewModel(application: Application) : AndroidViewModel(application) {
                 update {
                     it.copy(
                         notebooks = it.notebooks.filterNot { n -> n.id == notebookId },
-                        activeNotebook = null,
+                        notebook = null,
                         toast = "الكشكول اتمسح.",
                     )
                 }
@@ -628,7 +628,7 @@ class KivoViewModel(application: Application) : AndroidViewModel(application) {
     // ─── tutor ────────────────────────────────────────────────────────
 
     fun prepareTutor(bookId: String, chapterId: String?) {
-        update { it.copy(tutorLoading = true) }
+        update { it.copy(tutorContextLoading = true) }
         viewModelScope.launch {
             try {
                 // Reuses the open book only if it has the same id and its chapters are loaded.
@@ -643,9 +643,9 @@ class KivoViewModel(application: Application) : AndroidViewModel(application) {
                     val detail = ChapterDetail.from(api.get("/api/chapters/$chapterId"))
                     chapter = detail.chapter
                 }
-                update { it.copy(tutorLoading = false, tutorBook = book, tutorChapter = chapter) }
+                update { it.copy(tutorContextLoading = false, tutorBook = book, tutorChapter = chapter) }
             } catch (t: Throwable) {
-                update { it.copy(tutorLoading = false) }
+                update { it.copy(tutorContextLoading = false) }
                 fail(t)
             }
         }

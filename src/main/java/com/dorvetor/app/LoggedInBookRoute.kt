@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import com.dorvetor.app.ui.screens.BookScreen
 
 /** Book detail route of the logged-in navigation graph. */
-private class LoggedInBookRoute(
+internal class LoggedInBookRoute(
     private val vm: KivoViewModel,
     private val nav: NavHostController,
     private val uiState: State<KivoUiState>,
@@ -19,20 +19,16 @@ private class LoggedInBookRoute(
         val bookId = entry.arguments?.getString("bookId").orEmpty()
         // Reading the state value here makes this route recompose whenever the UI state changes.
         val state = uiState.value
-        // The reader route takes the book id from this route and ignores the first callback
-        // argument, while the tutor route uses the id the screen passes.
+        // The reader and tutor routes take the book id from this route: the screen's tutor button
+        // passes a context word and a question, not ids, and opens the tutor on the whole book.
         BookScreen(
             state = state,
             vm = vm,
             bookId = bookId,
             onBack = { nav.popBackStack() },
-            onReadChapter = { _, chapterId -> nav.navigate("reader/$bookId/$chapterId") },
-            onTutor = { id, chapterId ->
-                // A missing or blank chapter opens the tutor for the whole book.
-                val chapterQuery = chapterId?.takeIf { it.isNotBlank() }?.let { "?chapterId=$it" }.orEmpty()
-                nav.navigate("tutor/$id$chapterQuery")
-            },
-            onQuiz = { chapterId -> nav.navigate("quiz/$chapterId") },
+            onOpenReader = { _, chapterId -> nav.navigate("reader/$bookId/$chapterId") },
+            onOpenTutor = { _, _ -> nav.navigate("tutor/$bookId") },
+            onStartQuiz = { chapterId -> nav.navigate("quiz/$chapterId") },
         )
     }
 }

@@ -18,6 +18,6 @@ class NotebookEditorDestination(
         // cope with an empty id.
         val id = entry.arguments?.getString("notebookId").orEmpty()
         val state = stateDelegate.value
-        NotebookEditorScreen(state, vm, id, back = { nav.popBackStack() })
+        NotebookEditorScreen(state, vm, id, onBack = { nav.popBackStack() })
     }
 }

@@ -19,8 +19,8 @@ class NotebooksDestination(
         NotebooksScreen(
             state,
             vm,
-            back = { nav.popBackStack() },
-            openNotebook = { id -> nav.navigate("notebook/$id") },
+            onBack = { nav.popBackStack() },
+            onOpenNotebook = { id -> nav.navigate("notebook/$id") },
         )
     }
 }

@@ -19,7 +19,7 @@ class ProfileDestination(
             state,
             vm,
             onOpenNotebooks = { nav.navigate("notebooks") },
-            onOpenAddBook = { selectTab(nav, "library") },
+            onOpenAddBook = { nav.selectTab("library") },
         )
     }
 }

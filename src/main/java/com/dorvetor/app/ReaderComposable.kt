@@ -25,7 +25,7 @@ internal class ReaderComposable(
             bookId = bookId,
             chapterId = chapterId,
             onBack = { nav.popBackStack() },
-            onQuiz = { id -> nav.navigate("quiz/$id") },
+            onStartQuiz = { id -> nav.navigate("quiz/$id") },
         )
     }
 }

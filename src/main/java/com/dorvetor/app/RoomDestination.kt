@@ -18,6 +18,6 @@ class RoomDestination(
         // instead of this call failing.
         val roomId = entry.arguments?.getString("roomId").orEmpty()
         val state = stateDelegate.value
-        RoomScreen(state, vm, roomId, back = { nav.popBackStack() })
+        RoomScreen(state, vm, roomId, onBack = { nav.popBackStack() })
     }
 }

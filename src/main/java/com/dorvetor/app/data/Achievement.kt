@@ -17,8 +17,8 @@ data class Achievement(
          * A missing target becomes 1.
          */
         fun from(o: JSONObject) = Achievement(
-            str(o, "id"), str(o, "title"), str(o, "description"), str(o, "icon"),
-            num(o, "target", 1), num(o, "progress"), bool(o, "unlocked"),
+            o.str("id"), o.str("title"), o.str("description"), o.str("icon"),
+            o.num("target", 1), o.num("progress"), o.bool("unlocked"),
         )
     }
 }

@@ -18,8 +18,8 @@ data class Annotation(
          * color becomes yellow.
          */
         fun from(o: JSONObject) = Annotation(
-            str(o, "id"), str(o, "chapter_id"), num(o, "para_index"), num(o, "page", 1),
-            str(o, "color", "yellow"), str(o, "quote"), str(o, "note"),
+            o.str("id"), o.str("chapter_id"), o.num("para_index"), o.num("page", 1),
+            o.str("color", "yellow"), o.str("quote"), o.str("note"),
         )
     }
 }

@@ -16,8 +16,8 @@ data class AnswerResult(
          * A missing "selected" becomes -1, which cannot equal option index 0.
          */
         fun from(o: JSONObject) = AnswerResult(
-            num(o, "index"), num(o, "selected", -1), bool(o, "correct"),
-            num(o, "correct_answer"), str(o, "explanation"), str(o, "concept"),
+            o.num("index"), o.num("selected", -1), o.bool("correct"),
+            o.num("correct_answer"), o.str("explanation"), o.str("concept"),
         )
     }
 }

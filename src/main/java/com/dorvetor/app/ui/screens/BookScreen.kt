@@ -77,7 +77,7 @@ fun BookScreen(
     // loading) and the early return skips the list. A null book with loading false gives a bare
     // top bar.
     if (state.bookLoading || book == null) {
-        Column(Modifier.fillMaxSize().background(kivoWarm)) {
+        Column(Modifier.fillMaxSize().background(KivoWarm)) {
             KivoTopBar("الكتاب", onBack = onBack)
             if (state.bookLoading) LoadingScreen("بنفتح الكتاب…", character)
         }
@@ -88,7 +88,7 @@ fun BookScreen(
     // button does nothing.
     val nextChapterId = book.nextChapter?.id
 
-    Column(Modifier.fillMaxSize().background(kivoWarm)) {
+    Column(Modifier.fillMaxSize().background(KivoWarm)) {
         // The trailing refresh button calls loadBook directly, so the user can reload without
         // changing bookId.
         KivoTopBar(
@@ -122,7 +122,7 @@ fun BookScreen(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         KivoSpinner(22.dp); Spacer(Modifier.width(10.dp))
                         Text("هنتحدث تلقائياً…",
-                            color = kivoInkSoft, style = MaterialTheme.typography.bodySmall)
+                            color = KivoInkSoft, style = MaterialTheme.typography.bodySmall)
                     }
                     }
                 }
@@ -131,11 +131,11 @@ fun BookScreen(
                 item {
                     KivoReveal(0xFFF43369.hex, delayMs = 90) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Icon(Icons.Rounded.ReportProblem, null, Modifier.size(18.dp), kivoWarning)
+                        Icon(Icons.Rounded.ReportProblem, null, Modifier.size(18.dp), KivoWarning)
                         Spacer(Modifier.width(7.dp))
                         // The failure text comes from the book's userFacingStatus, not from a
                         // string in this screen.
-                        Text(book.userFacingStatus, color = kivoInkSoft, style = MaterialTheme.typography.bodySmall)
+                        Text(book.userFacingStatus, color = KivoInkSoft, style = MaterialTheme.typography.bodySmall)
                     }
                     }
                 }
@@ -148,10 +148,10 @@ fun BookScreen(
                     KivoCard {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text("ملخص من KIVO",
-                                color = kivoPurpleDark, style = MaterialTheme.typography.titleSmall)
+                                color = KivoPurpleDark, style = MaterialTheme.typography.titleSmall)
                         }
                         Spacer(Modifier.height(8.dp))
-                        Text(book.summary, color = kivoInkSoft, style = MaterialTheme.typography.bodyMedium)
+                        Text(book.summary, color = KivoInkSoft, style = MaterialTheme.typography.bodyMedium)
                     }
                 }
                 }
@@ -159,7 +159,7 @@ fun BookScreen(
             item {
                 KivoReveal(0xFF9133F1.hex, delayMs = 130) {
                 KivoCard {
-                    Text("تفاصيل الكتاب", color = kivoInk, style = MaterialTheme.typography.titleSmall)
+                    Text("تفاصيل الكتاب", color = KivoInk, style = MaterialTheme.typography.titleSmall)
                     Spacer(Modifier.height(8.dp))
                     DetailRow(Icons.AutoMirrored.Rounded.MenuBook, "عدد الصفحات", book.pageCount.toString())
                     DetailRow(Icons.Rounded.AccessTime, "وقت مذاكرة مقدر", "${book.estimatedRequiredStudyMinutes} دقيقة")
@@ -177,7 +177,7 @@ fun BookScreen(
                 item {
                     KivoReveal(0xFF3C96F6.hex, delayMs = 150) {
                     KivoCard {
-                        Text("لسه KIVO بيقسم الكتاب.", color = kivoInkSoft,
+                        Text("لسه KIVO بيقسم الكتاب.", color = KivoInkSoft,
                             style = MaterialTheme.typography.bodySmall)
                     }
                     }
@@ -202,7 +202,7 @@ fun BookScreen(
                         GlowOrb(character, 34.dp, glow = false)
                         Spacer(Modifier.width(8.dp))
                         Text("اختر فصلاً للمذاكرة، أو اضغط امتحن لاختبار إتقانك للفصل.",
-                            color = kivoInkSoft, style = MaterialTheme.typography.labelSmall)
+                            color = KivoInkSoft, style = MaterialTheme.typography.labelSmall)
                     }
                     }
                 }
@@ -218,7 +218,7 @@ private fun BookHero(book: Book, onContinue: () -> Unit, onTutor: () -> Unit) {
     val base = Color(android.graphics.Color.parseColor(book.coverColor))
     Box(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(28.dp))
-            .background(Brush.linearGradient(listOf(kivoWhite, base.copy(alpha = .12f)))),
+            .background(Brush.linearGradient(listOf(KivoWhite, base.copy(alpha = .12f)))),
     ) {
         // Drawn first in the Box, so the circle sits behind the cover and text.
         Canvas(Modifier.fillMaxSize()) {
@@ -232,9 +232,9 @@ private fun BookHero(book: Book, onContinue: () -> Unit, onTutor: () -> Unit) {
                 BookCover(book.coverColor, book.title, width = 88.dp, height = 122.dp)
                 Spacer(Modifier.width(14.dp))
                 Column(Modifier.weight(1f)) {
-                    PillTag(book.subject, kivoPurpleSoft, kivoPurpleDark)
+                    PillTag(book.subject, KivoPurpleSoft, KivoPurpleDark)
                     Spacer(Modifier.height(7.dp))
-                    Text(book.title, color = kivoInk, style = MaterialTheme.typography.headlineSmall,
+                    Text(book.title, color = KivoInk, style = MaterialTheme.typography.headlineSmall,
                         maxLines = 2, overflow = TextOverflow.Ellipsis)
                     Spacer(Modifier.height(4.dp))
                     // Demo books show a fixed label. Other books show the page count and the
@@ -242,20 +242,20 @@ private fun BookHero(book: Book, onContinue: () -> Unit, onTutor: () -> Unit) {
                     Text(
                         if (book.isDemo) "كتاب البداية من KIVO"
                         else "${book.pageCount} صفحة · ${book.sourceType.uppercase()}",
-                        color = kivoInkSoft, style = MaterialTheme.typography.bodySmall,
+                        color = KivoInkSoft, style = MaterialTheme.typography.bodySmall,
                     )
                     Spacer(Modifier.height(10.dp))
                     // progress is treated as a percent, so 45 becomes a fill of 0.45.
                     KivoProgressBar(book.progress / 100f, height = 7.dp)
                     Spacer(Modifier.height(5.dp))
                     Row {
-                        Text("${book.progress}%", color = kivoPurpleDark,
+                        Text("${book.progress}%", color = KivoPurpleDark,
                             style = MaterialTheme.typography.labelSmall)
                         Spacer(Modifier.weight(1f))
                         // The counts come from the book's own fields, not from the size of the
                         // chapters list.
                         Text("${book.chaptersCompleted}/${book.chaptersTotal} شابتر",
-                            color = kivoInkSoft, style = MaterialTheme.typography.labelSmall)
+                            color = KivoInkSoft, style = MaterialTheme.typography.labelSmall)
                     }
                 }
             }
@@ -291,7 +291,7 @@ private fun StatPill(value: String, label: String, icon: String, bg: Color, fg: 
         Text(icon, fontSize = 13.sp); Spacer(Modifier.width(5.dp))
         Text(value, color = fg, style = MaterialTheme.typography.labelLarge)
         Spacer(Modifier.width(3.dp))
-        Text(label, color = kivoInkSoft, style = MaterialTheme.typography.labelSmall)
+        Text(label, color = KivoInkSoft, style = MaterialTheme.typography.labelSmall)
     }
 }
 
@@ -304,29 +304,29 @@ private fun ChapterRow(chapter: Chapter, index: Int, onOpen: () -> Unit, onQuiz:
             Box(
                 Modifier.size(42.dp).clip(RoundedCornerShape(14.dp)).background(
                     when {
-                        chapter.completed -> kivoMint
-                        chapter.studying -> kivoPurple
-                        else -> kivoPurpleSoft
+                        chapter.completed -> KivoMint
+                        chapter.studying -> KivoPurple
+                        else -> KivoPurpleSoft
                     }
                 ),
                 contentAlignment = Alignment.Center,
             ) {
                 // Completed chapters show a check icon instead of a number. Others show index + 1,
                 // so the first chapter reads 1.
-                if (chapter.completed) Icon(Icons.Rounded.CheckCircle, null, Modifier.size(22.dp), kivoWhite)
+                if (chapter.completed) Icon(Icons.Rounded.CheckCircle, null, Modifier.size(22.dp), KivoWhite)
                 else Text((index + 1).toString(),
-                    color = if (chapter.studying) kivoWhite else kivoPurpleDark,
+                    color = if (chapter.studying) KivoWhite else KivoPurpleDark,
                     style = MaterialTheme.typography.titleMedium)
             }
             Spacer(Modifier.width(11.dp))
             Column(Modifier.weight(1f)) {
-                Text(chapter.title, color = kivoInk, style = MaterialTheme.typography.titleSmall,
+                Text(chapter.title, color = KivoInk, style = MaterialTheme.typography.titleSmall,
                     maxLines = 2, overflow = TextOverflow.Ellipsis)
                 Spacer(Modifier.height(2.dp))
                 // Mastery is shown as a raw percent next to the page range, for example "12–30 ·
                 // 70%".
                 Text("صفحات ${chapter.pageStart}–${chapter.pageEnd} · ${chapter.mastery}% إتقان",
-                    color = kivoInkSoft, style = MaterialTheme.typography.labelSmall)
+                    color = KivoInkSoft, style = MaterialTheme.typography.labelSmall)
                 Spacer(Modifier.height(7.dp))
                 // Mastery maps to a fraction the same way as the book progress, so 70 fills 0.7. A
                 // completed chapter gets a two-stop mint gradient, which draws as a single flat
@@ -334,8 +334,8 @@ private fun ChapterRow(chapter: Chapter, index: Int, onOpen: () -> Unit, onQuiz:
                 KivoProgressBar(
                     progress = chapter.mastery / 100f, height = 5.dp,
                     gradient = Brush.horizontalGradient(
-                        if (chapter.completed) listOf(kivoMint, kivoMint)
-                        else listOf(kivoPurple, kivoPurple.copy(alpha = .55f)),
+                        if (chapter.completed) listOf(KivoMint, KivoMint)
+                        else listOf(KivoPurple, KivoPurple.copy(alpha = .55f)),
                     ),
                 )
             }
@@ -344,11 +344,11 @@ private fun ChapterRow(chapter: Chapter, index: Int, onOpen: () -> Unit, onQuiz:
                 // This box has its own clickable inside the card's clickable, so a tap on it runs
                 // onQuiz instead of the card's onOpen.
                 Box(
-                    Modifier.clip(RoundedCornerShape(11.dp)).background(kivoPurpleSoft)
+                    Modifier.clip(RoundedCornerShape(11.dp)).background(KivoPurpleSoft)
                         .clickable(onClick = onQuiz)
                         .padding(horizontal = 9.dp, vertical = 7.dp),
                 ) {
-                    Text("امتحن", color = kivoPurpleDark, style = MaterialTheme.typography.labelSmall)
+                    Text("امتحن", color = KivoPurpleDark, style = MaterialTheme.typography.labelSmall)
                 }
                 Spacer(Modifier.height(5.dp))
                 // The status word uses the same completed-then-studying order as the badge colour,
@@ -359,7 +359,7 @@ private fun ChapterRow(chapter: Chapter, index: Int, onOpen: () -> Unit, onQuiz:
                         chapter.studying -> "بتذاكر"
                         else -> "لسه"
                     },
-                    color = if (chapter.completed) kivoMint else kivoInkSoft,
+                    color = if (chapter.completed) KivoMint else KivoInkSoft,
                     style = MaterialTheme.typography.labelSmall,
                 )
             }

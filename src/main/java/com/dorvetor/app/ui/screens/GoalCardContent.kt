@@ -14,11 +14,11 @@ import androidx.compose.ui.unit.dp
 
 import com.dorvetor.app.data.Me
 import com.dorvetor.app.ui.components.KivoProgressRing
-import com.dorvetor.app.ui.theme.kivoInk
-import com.dorvetor.app.ui.theme.kivoInkSoft
-import com.dorvetor.app.ui.theme.kivoLine
-import com.dorvetor.app.ui.theme.kivoMint
-import com.dorvetor.app.ui.theme.kivoPurple
+import com.dorvetor.app.ui.theme.KivoInk
+import com.dorvetor.app.ui.theme.KivoInkSoft
+import com.dorvetor.app.ui.theme.KivoLine
+import com.dorvetor.app.ui.theme.KivoMint
+import com.dorvetor.app.ui.theme.KivoPurple
 
 internal class GoalCardContent(
     private val me: Me
@@ -33,15 +33,15 @@ internal class GoalCardContent(
                 progress = me.goalPercent / 100f,
                 size = 62.dp,
                 stroke = 7.dp,
-                color = if (me.goalPercent >= 100) kivoMint else kivoPurple,
-                trackColor = kivoLine.copy(alpha = 0.5f),
+                color = if (me.goalPercent >= 100) KivoMint else KivoPurple,
+                trackColor = KivoLine.copy(alpha = 0.5f),
                 content = { with(GoalPercentLabel(me = me)) { Content() } }
             )
             Spacer(Modifier.width(10.dp))
             Column {
-                Text("هدف النهارده", color = kivoInk, style = MaterialTheme.typography.titleSmall)
+                Text("هدف النهارده", color = KivoInk, style = MaterialTheme.typography.titleSmall)
                 // Minutes done today over the daily target, e.g. "20 / 30".
-                Text("${me.goalMinutesToday} / ${me.dailyGoalMinutes} دقيقة", color = kivoInkSoft, style = MaterialTheme.typography.bodySmall)
+                Text("${me.goalMinutesToday} / ${me.dailyGoalMinutes} دقيقة", color = KivoInkSoft, style = MaterialTheme.typography.bodySmall)
             }
         }
     }

@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 import com.dorvetor.app.data.Me
-import com.dorvetor.app.ui.theme.kivoInk
+import com.dorvetor.app.ui.theme.KivoInk
 
 internal class GoalPercentLabel(
     private val me: Me
@@ -16,6 +16,6 @@ internal class GoalPercentLabel(
      */
     @Composable
     fun BoxScope.Content() {
-        Text("${me.goalPercent}%", color = kivoInk, style = MaterialTheme.typography.titleSmall)
+        Text("${me.goalPercent}%", color = KivoInk, style = MaterialTheme.typography.titleSmall)
     }
 }

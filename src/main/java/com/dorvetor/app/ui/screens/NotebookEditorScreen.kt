@@ -49,14 +49,14 @@ import com.dorvetor.app.KivoViewModel
 import com.dorvetor.app.ui.components.ErrorBanner
 import com.dorvetor.app.ui.components.KivoMascot
 import com.dorvetor.app.ui.components.LoadingScreen
-import com.dorvetor.app.ui.theme.kivoInk
-import com.dorvetor.app.ui.theme.kivoInkSoft
-import com.dorvetor.app.ui.theme.kivoLine
-import com.dorvetor.app.ui.theme.kivoPurple
-import com.dorvetor.app.ui.theme.kivoPurpleDark
-import com.dorvetor.app.ui.theme.kivoPurpleSoft
-import com.dorvetor.app.ui.theme.kivoWarm
-import com.dorvetor.app.ui.theme.kivoWhite
+import com.dorvetor.app.ui.theme.KivoInk
+import com.dorvetor.app.ui.theme.KivoInkSoft
+import com.dorvetor.app.ui.theme.KivoLine
+import com.dorvetor.app.ui.theme.KivoPurple
+import com.dorvetor.app.ui.theme.KivoPurpleDark
+import com.dorvetor.app.ui.theme.KivoPurpleSoft
+import com.dorvetor.app.ui.theme.KivoWarm
+import com.dorvetor.app.ui.theme.KivoWhite
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -76,7 +76,7 @@ fun NotebookEditorScreen(
     // composition. It starts again from its defaults and is seeded afresh once a notebook is
     // shown.
     if (state.notebookLoading || nb == null) {
-        Column(Modifier.fillMaxSize().background(kivoWarm)) {
+        Column(Modifier.fillMaxSize().background(KivoWarm)) {
             Text("كشكول", style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(20.dp))
             if (state.notebookLoading) LoadingScreen("بنفتح الكشكول…", state.me?.character ?: "nova")
         }
@@ -148,7 +148,7 @@ fun NotebookEditorScreen(
     }
 
     Column(
-        Modifier.fillMaxSize().background(kivoWarm).imePadding()
+        Modifier.fillMaxSize().background(KivoWarm).imePadding()
     ) {
         // Top bar
         Row(
@@ -161,34 +161,34 @@ fun NotebookEditorScreen(
             // The debounced save may not have fired yet, so the current text is saved before
             // leaving.
             Box(
-                Modifier.size(40.dp).clip(CircleShape).background(kivoWhite)
+                Modifier.size(40.dp).clip(CircleShape).background(KivoWhite)
                     .clickable { vm.saveNotebook(nb.id, title, content, false); onBack() },
                 contentAlignment = Alignment.Center
-            ) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, "رجوع", Modifier.size(19.dp), tint = kivoInk) }
+            ) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, "رجوع", Modifier.size(19.dp), tint = KivoInk) }
             Spacer(Modifier.width(10.dp))
             Box(Modifier.size(10.dp).clip(CircleShape).background(accent))
             Spacer(Modifier.width(6.dp))
-            Text("كشكول", color = kivoInkSoft, style = MaterialTheme.typography.labelLarge)
+            Text("كشكول", color = KivoInkSoft, style = MaterialTheme.typography.labelLarge)
             Spacer(Modifier.weight(1f))
             if (aiLoading) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(20.dp),
-                    color = kivoPurple,
+                    color = KivoPurple,
                     strokeWidth = 2.dp
                 )
                 Spacer(Modifier.width(6.dp))
             }
             Box(
-                Modifier.size(40.dp).clip(CircleShape).background(kivoWhite)
+                Modifier.size(40.dp).clip(CircleShape).background(KivoWhite)
                     .clickable { vm.saveNotebook(nb.id, title, content) },
                 contentAlignment = Alignment.Center
-            ) { Icon(Icons.Rounded.Save, "حفظ", Modifier.size(19.dp), tint = kivoPurple) }
+            ) { Icon(Icons.Rounded.Save, "حفظ", Modifier.size(19.dp), tint = KivoPurple) }
             Spacer(Modifier.width(6.dp))
             Box(
-                Modifier.size(40.dp).clip(CircleShape).background(kivoWhite)
+                Modifier.size(40.dp).clip(CircleShape).background(KivoWhite)
                     .clickable { showDeleteConfirm = true },
                 contentAlignment = Alignment.Center
-            ) { Icon(Icons.Rounded.DeleteOutline, "حذف", Modifier.size(19.dp), tint = kivoInkSoft) }
+            ) { Icon(Icons.Rounded.DeleteOutline, "حذف", Modifier.size(19.dp), tint = KivoInkSoft) }
         }
 
         // Paper-like writing area
@@ -203,9 +203,9 @@ fun NotebookEditorScreen(
                 onValueChange = { title = it.take(160) },
                 singleLine = true,
                 textStyle = MaterialTheme.typography.headlineLarge.copy(
-                    color = kivoInk, fontWeight = FontWeight.Bold
+                    color = KivoInk, fontWeight = FontWeight.Bold
                 ),
-                cursorBrush = SolidColor(kivoPurple),
+                cursorBrush = SolidColor(KivoPurple),
                 modifier = Modifier.fillMaxWidth().padding(top = 10.dp),
                 decorationBox = { inner ->
                     Box(contentAlignment = Alignment.TopStart) {
@@ -214,7 +214,7 @@ fun NotebookEditorScreen(
                         if (title.isBlank()) Text(
                             "عنوان الكشكول",
                             style = MaterialTheme.typography.headlineLarge,
-                            color = kivoInkSoft.copy(alpha = 0.5f)
+                            color = KivoInkSoft.copy(alpha = 0.5f)
                         )
                         inner()
                     }
@@ -227,17 +227,17 @@ fun NotebookEditorScreen(
             Text(
                 "$words كلمة · بيتحفظ تلقائيًا",
                 style = MaterialTheme.typography.labelSmall,
-                color = kivoInkSoft,
+                color = KivoInkSoft,
                 modifier = Modifier.padding(top = 2.dp, bottom = 6.dp)
             )
-            Box(Modifier.fillMaxWidth().height(1.dp).background(kivoLine))
+            Box(Modifier.fillMaxWidth().height(1.dp).background(KivoLine))
             BasicTextField(
                 value = content,
                 onValueChange = { content = it },
                 textStyle = MaterialTheme.typography.bodyLarge.copy(
-                    color = kivoInk, lineHeight = 30.sp
+                    color = KivoInk, lineHeight = 30.sp
                 ),
-                cursorBrush = SolidColor(kivoPurple),
+                cursorBrush = SolidColor(KivoPurple),
                 modifier = Modifier
                     .weight(1f)
                     .fillMaxWidth()
@@ -247,7 +247,7 @@ fun NotebookEditorScreen(
                         if (content.isBlank()) Text(
                             "ابدأ كتابة ملخصك…\nجرّب: «اشرح الفرق بين…» أو «لخص الفصل في ٥ نقاط».",
                             style = MaterialTheme.typography.bodyLarge,
-                            color = kivoInkSoft.copy(alpha = 0.55f)
+                            color = KivoInkSoft.copy(alpha = 0.55f)
                         )
                         inner()
                     }
@@ -265,16 +265,16 @@ fun NotebookEditorScreen(
         Column(
             Modifier
                 .fillMaxWidth()
-                .background(kivoPurpleSoft.copy(alpha = 0.72f))
+                .background(KivoPurpleSoft.copy(alpha = 0.72f))
                 .padding(horizontal = 14.dp, vertical = 10.dp)
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // "nova" is the mascot character used when state.me or its character is null.
                 KivoMascot(state.me?.character ?: "nova", 34.dp)
                 Spacer(Modifier.width(5.dp))
-                Text("مساعد الكتابة", style = MaterialTheme.typography.labelLarge, color = kivoInk)
+                Text("مساعد الكتابة", style = MaterialTheme.typography.labelLarge, color = KivoInk)
                 Spacer(Modifier.weight(1f))
-                Text("KIVO AI", style = MaterialTheme.typography.labelSmall, color = kivoPurpleDark)
+                Text("KIVO AI", style = MaterialTheme.typography.labelSmall, color = KivoPurpleDark)
             }
             Spacer(Modifier.height(7.dp))
             Row(
@@ -324,12 +324,12 @@ fun NotebookEditorScreen(
             text = {
                 Text(
                     aiResult!!,
-                    color = kivoInk,
+                    color = KivoInk,
                     style = MaterialTheme.typography.bodyMedium,
                     modifier = Modifier.verticalScroll(rememberScrollState())
                 )
             },
-            containerColor = kivoWhite
+            containerColor = KivoWhite
         )
     }
 
@@ -348,7 +348,7 @@ fun NotebookEditorScreen(
             dismissButton = { TextButton({ showDeleteConfirm = false }) { Text("لا") } },
             title = { Text("حذف الكشكول؟") },
             text = { Text("هيتحذف من الكتالوج بتاعك.") },
-            containerColor = kivoWhite
+            containerColor = KivoWhite
         )
     }
 }
@@ -358,12 +358,12 @@ private fun AiAction(text: String, modifier: Modifier = Modifier, onClick: () ->
     Row(
         modifier
             .clip(RoundedCornerShape(11.dp))
-            .background(kivoWhite)
+            .background(KivoWhite)
             .clickable(onClick = onClick)
             .padding(horizontal = 8.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Center
     ) {
-        Text(text, color = kivoInk, style = MaterialTheme.typography.labelMedium, maxLines = 1)
+        Text(text, color = KivoInk, style = MaterialTheme.typography.labelMedium, maxLines = 1)
     }
 }

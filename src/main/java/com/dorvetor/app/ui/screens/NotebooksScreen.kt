@@ -48,12 +48,12 @@ import com.dorvetor.app.ui.components.KivoCard
 import com.dorvetor.app.ui.components.KivoPrimaryButton
 import com.dorvetor.app.ui.components.KivoTextField
 import com.dorvetor.app.ui.components.KivoTopBar
-import com.dorvetor.app.ui.theme.kivoInk
-import com.dorvetor.app.ui.theme.kivoInkSoft
-import com.dorvetor.app.ui.theme.kivoLine
-import com.dorvetor.app.ui.theme.kivoPurple
-import com.dorvetor.app.ui.theme.kivoWarm
-import com.dorvetor.app.ui.theme.kivoWhite
+import com.dorvetor.app.ui.theme.KivoInk
+import com.dorvetor.app.ui.theme.KivoInkSoft
+import com.dorvetor.app.ui.theme.KivoLine
+import com.dorvetor.app.ui.theme.KivoPurple
+import com.dorvetor.app.ui.theme.KivoWarm
+import com.dorvetor.app.ui.theme.KivoWhite
 import java.time.LocalDate
 import java.time.OffsetDateTime
 
@@ -69,7 +69,7 @@ fun NotebooksScreen(
 
     var showNew by remember { mutableStateOf(false) }
 
-    Column(Modifier.fillMaxSize().background(kivoWarm)) {
+    Column(Modifier.fillMaxSize().background(KivoWarm)) {
         KivoTopBar(
             title = "كشاكيلي",
             onBack = onBack,
@@ -79,10 +79,10 @@ fun NotebooksScreen(
                     Modifier
                         .size(42.dp)
                         .clip(RoundedCornerShape(14.dp))
-                        .background(kivoPurple)
+                        .background(KivoPurple)
                         .clickable { showNew = true },
                     contentAlignment = Alignment.Center
-                ) { Icon(Icons.Rounded.Add, "كشكول جديد", tint = kivoWhite) }
+                ) { Icon(Icons.Rounded.Add, "كشكول جديد", tint = KivoWhite) }
             }
         )
 
@@ -96,7 +96,7 @@ fun NotebooksScreen(
             item {
                 Text(
                     "اعمل كشكول لكل مادة أو مشروع، وخليها مرتبة من أول يوم.",
-                    color = kivoInkSoft,
+                    color = KivoInkSoft,
                     style = MaterialTheme.typography.bodySmall
                 )
             }
@@ -108,7 +108,7 @@ fun NotebooksScreen(
                     Box(
                         Modifier.fillMaxWidth().padding(40.dp),
                         contentAlignment = Alignment.Center
-                    ) { CircularProgressIndicator(color = kivoPurple) }
+                    ) { CircularProgressIndicator(color = KivoPurple) }
                 }
             }
 
@@ -120,12 +120,12 @@ fun NotebooksScreen(
                         Text(
                             "ما فيه كشاكيل بعد",
                             fontWeight = FontWeight.Bold,
-                            color = kivoInk
+                            color = KivoInk
                         )
                         Spacer(Modifier.height(6.dp))
                         Text(
                             "ابدأ بإنشاء أول كشكول وابدأ ترتّب أفكارك.",
-                            color = kivoInkSoft,
+                            color = KivoInkSoft,
                             style = MaterialTheme.typography.bodySmall
                         )
                         Spacer(Modifier.height(14.dp))
@@ -187,8 +187,8 @@ private fun NotebookGridCard(
         modifier = modifier
             .height(180.dp)
             .clip(RoundedCornerShape(20.dp))
-            .background(kivoWhite)
-            .border(1.dp, kivoLine, RoundedCornerShape(20.dp))
+            .background(KivoWhite)
+            .border(1.dp, KivoLine, RoundedCornerShape(20.dp))
             .clickable(onClick = onClick)
     ) {
         // شريط لوني علوي (هوية الكشكول)
@@ -210,14 +210,14 @@ private fun NotebookGridCard(
                 notebook.title,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
-                color = kivoInk,
+                color = KivoInk,
                 style = MaterialTheme.typography.titleSmall
             )
             Spacer(Modifier.height(4.dp))
             // A blank preview, including whitespace only, shows the placeholder text.
             Text(
                 text = notebook.preview.ifBlank { "ابدأ الكتابة…" },
-                color = kivoInkSoft,
+                color = KivoInkSoft,
                 style = MaterialTheme.typography.bodySmall,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis
@@ -227,7 +227,7 @@ private fun NotebookGridCard(
             Spacer(Modifier.weight(1f))
             Text(
                 updatedLabel(notebook.updatedAt),
-                color = kivoInkSoft,
+                color = KivoInkSoft,
                 style = MaterialTheme.typography.labelSmall
             )
         }
@@ -288,7 +288,7 @@ private fun NewNotebookSmallDialog(
                                 .clip(CircleShape)
                                 .background(Color(AndroidColor.parseColor(c)))
                                 .border(
-                                    if (selected == c) 3.dp else 0.dp, kivoInk, CircleShape
+                                    if (selected == c) 3.dp else 0.dp, KivoInk, CircleShape
                                 )
                                 .clickable { selected = c }
                         )
@@ -296,6 +296,6 @@ private fun NewNotebookSmallDialog(
                 }
             }
         },
-        containerColor = kivoWhite
+        containerColor = KivoWhite
     )
 }

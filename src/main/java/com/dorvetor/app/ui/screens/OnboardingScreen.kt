@@ -255,7 +255,7 @@ private fun CharacterStep(selected: String, onSelect: (String) -> Unit) {
                 Modifier.fillMaxWidth().background(KivoWhite, RoundedCornerShape(20.dp)).padding(14.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                KivoMascot(selected, 62.dp, animated = false, showGlow = false)
+                KivoMascot(selected, 62.dp, animate = false, showShadow = false)
                 Spacer(Modifier.width(12.dp))
                 Column {
                     Text(character.personality, color = KivoInk, style = MaterialTheme.typography.bodySmall)
@@ -290,7 +290,7 @@ private fun SetupStep(
                 Modifier.size(92.dp).background(KivoWhite.copy(alpha = .13f), CircleShape),
                 contentAlignment = Alignment.Center,
             ) {
-                KivoMascot(characterId, 85.dp, mood = MascotMood.Happy, showGlow = false)
+                KivoMascot(characterId, 85.dp, mood = MascotMood.Happy, showShadow = false)
             }
             Spacer(Modifier.width(14.dp))
             Column {

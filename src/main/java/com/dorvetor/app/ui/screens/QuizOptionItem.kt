@@ -25,17 +25,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import com.dorvetor.app.data.QuizQuestion
-import com.dorvetor.app.ui.theme.kivoCoral
-import com.dorvetor.app.ui.theme.kivoCoralSoft
-import com.dorvetor.app.ui.theme.kivoInk
-import com.dorvetor.app.ui.theme.kivoInkSoft
-import com.dorvetor.app.ui.theme.kivoLine
-import com.dorvetor.app.ui.theme.kivoMint
-import com.dorvetor.app.ui.theme.kivoMintSoft
-import com.dorvetor.app.ui.theme.kivoPurple
-import com.dorvetor.app.ui.theme.kivoPurpleSoft
-import com.dorvetor.app.ui.theme.kivoWarm
-import com.dorvetor.app.ui.theme.kivoWhite
+import com.dorvetor.app.ui.theme.KivoCoral
+import com.dorvetor.app.ui.theme.KivoCoralSoft
+import com.dorvetor.app.ui.theme.KivoInk
+import com.dorvetor.app.ui.theme.KivoInkSoft
+import com.dorvetor.app.ui.theme.KivoLine
+import com.dorvetor.app.ui.theme.KivoMint
+import com.dorvetor.app.ui.theme.KivoMintSoft
+import com.dorvetor.app.ui.theme.KivoPurple
+import com.dorvetor.app.ui.theme.KivoPurpleSoft
+import com.dorvetor.app.ui.theme.KivoWarm
+import com.dorvetor.app.ui.theme.KivoWhite
 
 /*
  Opción de respuesta del quiz dentro de la lista de `QuizQuestionView`.
@@ -63,10 +63,10 @@ internal fun LazyItemScope.QuizOptionItem(
     // Order matters here and in both colour blocks below. Correct wins over wrong, and both win
     // over selected, so a correct pick shows mint, not purple, once confirmed.
     val optBorderColor = when {
-        isCorrect -> kivoMint
-        isWrong -> kivoCoral
-        isSelected -> kivoPurple
-        else -> kivoLine
+        isCorrect -> KivoMint
+        isWrong -> KivoCoral
+        isSelected -> KivoPurple
+        else -> KivoLine
     }
 
     // Clicks are disabled once confirmed, so the choice can no longer change after confirming.
@@ -76,10 +76,10 @@ internal fun LazyItemScope.QuizOptionItem(
             .clip(optShape)
             .background(
                 when {
-                    isCorrect -> kivoMintSoft
-                    isWrong -> kivoCoralSoft
-                    isSelected -> kivoPurpleSoft
-                    else -> kivoWhite
+                    isCorrect -> KivoMintSoft
+                    isWrong -> KivoCoralSoft
+                    isSelected -> KivoPurpleSoft
+                    else -> KivoWhite
                 },
             )
             .border(optBorder, optBorderColor, optShape)
@@ -93,10 +93,10 @@ internal fun LazyItemScope.QuizOptionItem(
                 .clip(CircleShape)
                 .background(
                     when {
-                        isCorrect -> kivoMint
-                        isWrong -> kivoCoral
-                        isSelected -> kivoPurple
-                        else -> kivoWarm
+                        isCorrect -> KivoMint
+                        isWrong -> KivoCoral
+                        isSelected -> KivoPurple
+                        else -> KivoWarm
                     },
                 ),
             contentAlignment = Alignment.Center,
@@ -105,7 +105,7 @@ internal fun LazyItemScope.QuizOptionItem(
             Text(
                 text = if (index in letters.indices) letters[index] else (index + 1).toString(),
                 style = MaterialTheme.typography.labelLarge,
-                color = if (!isCorrect && !isWrong && !isSelected) kivoInkSoft else kivoWhite,
+                color = if (!isCorrect && !isWrong && !isSelected) KivoInkSoft else KivoWhite,
             )
         }
         // weight(1f) gives the text the remaining width, so the icon always sits at the end.
@@ -114,7 +114,7 @@ internal fun LazyItemScope.QuizOptionItem(
         Text(
             question.options[index],
             style = MaterialTheme.typography.bodyMedium,
-            color = kivoInk,
+            color = KivoInk,
             modifier = Modifier.weight(1f),
         )
         // With no else branch, no icon is shown for unconfirmed or neutral options. After
@@ -122,13 +122,13 @@ internal fun LazyItemScope.QuizOptionItem(
         when {
             isCorrect -> Icon(
                 Icons.Rounded.CheckCircle,
-                tint = kivoMint,
+                tint = KivoMint,
                 modifier = Modifier.size(20.dp),
                 contentDescription = null,
             )
             isWrong -> Icon(
                 Icons.Rounded.Close,
-                tint = kivoCoral,
+                tint = KivoCoral,
                 modifier = Modifier.size(20.dp),
                 contentDescription = null,
             )

@@ -1,6 +1,6 @@
 package com.dorvetor.app.ui.screens
 
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -21,10 +21,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.dorvetor.app.data.QuizQuestion
-import com.dorvetor.app.ui.theme.kivoCoralSoft
-import com.dorvetor.app.ui.theme.kivoInk
-import com.dorvetor.app.ui.theme.kivoInkSoft
-import com.dorvetor.app.ui.theme.kivoMintSoft
+import com.dorvetor.app.ui.theme.KivoCoralSoft
+import com.dorvetor.app.ui.theme.KivoInk
+import com.dorvetor.app.ui.theme.KivoInkSoft
+import com.dorvetor.app.ui.theme.KivoMintSoft
 
 /**
  * Feedback card for one quiz question; the background colour, icon and heading all follow the
@@ -46,7 +46,7 @@ private class QuizQuestionItem(
             Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(18.dp))
-                .background(if (correct) kivoMintSoft else kivoCoralSoft)
+                .background(if (correct) KivoMintSoft else KivoCoralSoft)
                 .padding(14.dp),
             horizontalAlignment = Alignment.Start,
             verticalArrangement = Arrangement.Top,
@@ -60,7 +60,7 @@ private class QuizQuestionItem(
                 Text(
                     text = if (correct) "إجابة صح! ✨"
                     else "الإجابة الصح: $correctText",
-                    color = kivoInk,
+                    color = KivoInk,
                     style = MaterialTheme.typography.titleSmall,
                 )
             }
@@ -71,7 +71,7 @@ private class QuizQuestionItem(
                 text = question.explanation.ifBlank {
                     "راجع الفقرة اللي بتتكلم عن ${question.concept} في الشابتر."
                 },
-                color = kivoInkSoft,
+                color = KivoInkSoft,
                 style = MaterialTheme.typography.bodySmall,
             )
         }

@@ -15,8 +15,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.dorvetor.app.data.WeakResult
-import com.dorvetor.app.ui.theme.kivoInk
-import com.dorvetor.app.ui.theme.kivoInkSoft
+import com.dorvetor.app.ui.theme.KivoInk
+import com.dorvetor.app.ui.theme.KivoInkSoft
 
 /**
  * ColumnScope receiver, so this is only callable inside a Column. The row gives the emoji and
@@ -30,7 +30,7 @@ private fun ColumnScope.QuizResultCardContent(result: WeakResult) {
         Column(Modifier.weight(1f)) {
             Text(
                 result.concept,
-                color = kivoInk,
+                color = KivoInk,
                 style = MaterialTheme.typography.titleSmall,
             )
             // A blank explanation is skipped rather than drawn as an empty line. Otherwise it is
@@ -38,7 +38,7 @@ private fun ColumnScope.QuizResultCardContent(result: WeakResult) {
             if (result.explanation.isNotBlank()) {
                 Text(
                     result.explanation,
-                    color = kivoInkSoft,
+                    color = KivoInkSoft,
                     style = MaterialTheme.typography.bodySmall,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,

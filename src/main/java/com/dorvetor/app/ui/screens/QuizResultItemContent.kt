@@ -25,9 +25,9 @@ import com.dorvetor.app.data.KivoCharacter
 import com.dorvetor.app.data.QuizResult
 import com.dorvetor.app.ui.components.KivoMascot
 import com.dorvetor.app.ui.components.MascotMood
-import com.dorvetor.app.ui.theme.kivoInk
-import com.dorvetor.app.ui.theme.kivoPurpleSoft
-import com.dorvetor.app.ui.theme.kivoWhite
+import com.dorvetor.app.ui.theme.KivoInk
+import com.dorvetor.app.ui.theme.KivoPurpleSoft
+import com.dorvetor.app.ui.theme.KivoWhite
 
 private class QuizResultItemContent(
     private val line: String,
@@ -46,10 +46,10 @@ private class QuizResultItemContent(
             // Avatar on a soft-purple ring with a white disc behind it
             Box(contentAlignment = Alignment.Center) {
                 Canvas(Modifier.size(210.dp)) {
-                    drawCircle(kivoPurpleSoft.copy(alpha = 0.6f), radius = size.minDimension / 2)
+                    drawCircle(KivoPurpleSoft.copy(alpha = 0.6f), radius = size.minDimension / 2)
                     // Inner radius is minDimension / 2.6, so on the 210dp canvas it is about
                     // 80.8dp against the outer 105dp, leaving a purple band about 24dp wide.
-                    drawCircle(kivoWhite, radius = size.minDimension / 2.6f)
+                    drawCircle(KivoWhite, radius = size.minDimension / 2.6f)
                 }
                 // Declared after the Canvas so it draws on top. Its 186dp box reaches 93dp from
                 // centre, past the white disc onto the ring. A score of exactly 60 still counts as
@@ -59,7 +59,7 @@ private class QuizResultItemContent(
                     size = 186.dp,
                     mood = if (result.percent >= 60) MascotMood.Celebrate else MascotMood.Sad,
                     stage = stage,
-                    alive = !reduceMotion
+                    animate = !reduceMotion
                 )
                 // Name tag in the corner
                 Box(
@@ -67,15 +67,15 @@ private class QuizResultItemContent(
                         .align(Alignment.BottomEnd)
                         .padding(end = 4.dp)
                         .clip(CircleShape)
-                        .background(kivoInk)
+                        .background(KivoInk)
                         .padding(horizontal = 10.dp, vertical = 5.dp)
                 ) {
                     // The tag is the last child, so it draws over the mascot's lower-right corner.
-                    Text(character.name, color = kivoWhite, style = MaterialTheme.typography.labelSmall)
+                    Text(character.name, color = KivoWhite, style = MaterialTheme.typography.labelSmall)
                 }
             }
             Spacer(Modifier.height(8.dp))
-            Text(line, color = kivoInk, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodyLarge)
+            Text(line, color = KivoInk, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodyLarge)
         }
     }
 

@@ -26,12 +26,12 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import com.dorvetor.app.data.QuizResult
 import com.dorvetor.app.ui.components.PillTag
-import com.dorvetor.app.ui.theme.kivoInk
-import com.dorvetor.app.ui.theme.kivoInkSoft
-import com.dorvetor.app.ui.theme.kivoLine
-import com.dorvetor.app.ui.theme.kivoPurpleSoft
-import com.dorvetor.app.ui.theme.kivoWhite
-import com.dorvetor.app.ui.theme.kivoYellow
+import com.dorvetor.app.ui.theme.KivoInk
+import com.dorvetor.app.ui.theme.KivoInkSoft
+import com.dorvetor.app.ui.theme.KivoLine
+import com.dorvetor.app.ui.theme.KivoPurpleSoft
+import com.dorvetor.app.ui.theme.KivoWhite
+import com.dorvetor.app.ui.theme.KivoYellow
 
 /**
  * Implements a composable lambda with a LazyItemScope receiver, so an instance can be passed
@@ -54,9 +54,9 @@ private class QuizResultTitleContent(
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 // The perfect flag picks the label, tint and emoji together. The perfect tint is
                 // yellow at 35% alpha.
-                PillTag(if (result.perfect) "PERFECT" else "امتحان مكتمل", if (result.perfect) kivoYellow.copy(alpha = 0.35f) else kivoPurpleSoft, kivoInk, if (result.perfect) "⭐️" else "✅")
+                PillTag(if (result.perfect) "PERFECT" else "امتحان مكتمل", if (result.perfect) KivoYellow.copy(alpha = 0.35f) else KivoPurpleSoft, KivoInk, if (result.perfect) "⭐️" else "✅")
                 Spacer(Modifier.height(6.dp))
-                Text(title, style = MaterialTheme.typography.headlineLarge, color = kivoInk)
+                Text(title, style = MaterialTheme.typography.headlineLarge, color = KivoInk)
             }
             // The weighted spacer takes all leftover width, which pushes the close button to the
             // far end of the row however long the title is.
@@ -67,12 +67,12 @@ private class QuizResultTitleContent(
                 modifier = Modifier
                     .size(40.dp)
                     .clip(CircleShape)
-                    .background(kivoWhite)
-                    .border(1.dp, kivoLine, CircleShape)
+                    .background(KivoWhite)
+                    .border(1.dp, KivoLine, CircleShape)
                     .clickable(onClick = onClose),
                 contentAlignment = Alignment.Center,
             ) {
-                Icon(Icons.Rounded.Close, null, tint = kivoInkSoft, modifier = Modifier.size(19.dp))
+                Icon(Icons.Rounded.Close, null, tint = KivoInkSoft, modifier = Modifier.size(19.dp))
             }
         }
     }

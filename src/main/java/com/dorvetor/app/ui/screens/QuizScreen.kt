@@ -16,10 +16,10 @@ import androidx.compose.ui.unit.dp
 import com.dorvetor.app.data.QuizQuestion
 import com.dorvetor.app.ui.components.KivoCard
 import com.dorvetor.app.ui.components.PillTag
-import com.dorvetor.app.ui.theme.kivoInk
-import com.dorvetor.app.ui.theme.kivoPurpleDark
-import com.dorvetor.app.ui.theme.kivoPurpleSoft
-import com.dorvetor.app.ui.theme.kivoYellow
+import com.dorvetor.app.ui.theme.KivoInk
+import com.dorvetor.app.ui.theme.KivoPurpleDark
+import com.dorvetor.app.ui.theme.KivoPurpleSoft
+import com.dorvetor.app.ui.theme.KivoYellow
 
 @Composable
 internal fun LazyItemScope.QuizQuestionItem(question: QuizQuestion, index: Int) =
@@ -27,14 +27,14 @@ internal fun LazyItemScope.QuizQuestionItem(question: QuizQuestion, index: Int) 
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The index is zero-based and the label shows index + 1, so the item at index 0 reads
             // as question 1.
-            PillTag("سؤال ${index + 1}", kivoPurpleSoft, kivoPurpleDark)
+            PillTag("سؤال ${index + 1}", KivoPurpleSoft, KivoPurpleDark)
             // A blank or whitespace-only concept gets no second tag, and the spacer stays inside
             // this check so no stray gap is left after the number tag.
             if (question.concept.isNotBlank()) {
                 Spacer(Modifier.width(6.dp))
-                PillTag(question.concept, kivoYellow.copy(alpha = 0.25f), kivoInk)
+                PillTag(question.concept, KivoYellow.copy(alpha = 0.25f), KivoInk)
             }
         }
         Spacer(Modifier.height(12.dp))
-        Text(question.q, style = MaterialTheme.typography.headlineSmall, color = kivoInk)
+        Text(question.q, style = MaterialTheme.typography.headlineSmall, color = KivoInk)
     }

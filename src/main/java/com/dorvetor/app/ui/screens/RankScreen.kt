@@ -46,17 +46,17 @@ import com.dorvetor.app.ui.components.HeaderIconButton
 import com.dorvetor.app.ui.components.MascotAvatar
 import com.dorvetor.app.ui.components.PillTag
 import com.dorvetor.app.ui.components.ScreenHeader
-import com.dorvetor.app.ui.theme.kivoInk
-import com.dorvetor.app.ui.theme.kivoInkSoft
-import com.dorvetor.app.ui.theme.kivoLine
-import com.dorvetor.app.ui.theme.kivoMint
-import com.dorvetor.app.ui.theme.kivoMintSoft
-import com.dorvetor.app.ui.theme.kivoPurple
-import com.dorvetor.app.ui.theme.kivoPurpleDark
-import com.dorvetor.app.ui.theme.kivoPurpleSoft
-import com.dorvetor.app.ui.theme.kivoWarm
-import com.dorvetor.app.ui.theme.kivoWhite
-import com.dorvetor.app.ui.theme.kivoYellow
+import com.dorvetor.app.ui.theme.KivoInk
+import com.dorvetor.app.ui.theme.KivoInkSoft
+import com.dorvetor.app.ui.theme.KivoLine
+import com.dorvetor.app.ui.theme.KivoMint
+import com.dorvetor.app.ui.theme.KivoMintSoft
+import com.dorvetor.app.ui.theme.KivoPurple
+import com.dorvetor.app.ui.theme.KivoPurpleDark
+import com.dorvetor.app.ui.theme.KivoPurpleSoft
+import com.dorvetor.app.ui.theme.KivoWarm
+import com.dorvetor.app.ui.theme.KivoWhite
+import com.dorvetor.app.ui.theme.KivoYellow
 import java.text.NumberFormat
 import java.util.Locale
 
@@ -75,7 +75,7 @@ fun RankScreen(state: KivoUiState, vm: KivoViewModel) {
         { entry: LeaderboardEntry -> if (scope == "global") entry.xp else entry.weeklyXp }
     }
 
-    Column(Modifier.fillMaxSize().background(kivoWarm)) {
+    Column(Modifier.fillMaxSize().background(KivoWarm)) {
         ScreenHeader("الترتيب", "الـXP مش هزار… ده تعبك بيتحول لأرقام.") {
             HeaderIconButton(Icons.Rounded.Refresh) { vm.loadLeaderboard(scope) }
         }
@@ -134,26 +134,26 @@ private fun Podium(entries: List<LeaderboardEntry>, metric: (LeaderboardEntry) -
                     // alignment puts the avatar at the bottom of the halo.
                     if (isFirst) {
                         Box(
-                            Modifier.size(100.dp).background(kivoYellow.copy(alpha = 0.16f), CircleShape),
+                            Modifier.size(100.dp).background(KivoYellow.copy(alpha = 0.16f), CircleShape),
                         )
                     }
                     MascotAvatar(
-                        character = entry.character,
+                        characterId = entry.character,
                         size = if (isFirst) 84.dp else 66.dp,
                         level = entry.level,
-                        label = when (rank) { 1 -> "🥇"; 2 -> "🥈"; else -> "🥉" },
+                        emojiBadge = when (rank) { 1 -> "🥇"; 2 -> "🥈"; else -> "🥉" },
                     )
                 }
                 Spacer(Modifier.height(8.dp))
                 Text(
-                    entry.name, color = kivoInk, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                    entry.name, color = KivoInk, maxLines = 1, overflow = TextOverflow.Ellipsis,
                     style = if (isFirst) MaterialTheme.typography.titleMedium else MaterialTheme.typography.titleSmall,
                 )
                 // Locale.US fixes grouping and digits whatever the device locale is, e.g. 12345
                 // shows as "12,345 XP".
                 Text(
                     NumberFormat.getIntegerInstance(Locale.US).format(metric(entry)) + " XP",
-                    color = if (isFirst) kivoPurpleDark else kivoInkSoft,
+                    color = if (isFirst) KivoPurpleDark else KivoInkSoft,
                     style = MaterialTheme.typography.labelSmall,
                 )
                 Spacer(Modifier.height(6.dp))
@@ -162,12 +162,12 @@ private fun Podium(entries: List<LeaderboardEntry>, metric: (LeaderboardEntry) -
                     Modifier.fillMaxWidth().height(pillarHeight)
                         .clip(RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp))
                         .background(
-                            if (isFirst) kivoYellow.copy(alpha = 0.35f)
-                            else if (rank == 2) kivoPurpleSoft else kivoLine.copy(alpha = 0.5f)
+                            if (isFirst) KivoYellow.copy(alpha = 0.35f)
+                            else if (rank == 2) KivoPurpleSoft else KivoLine.copy(alpha = 0.5f)
                         ),
                     contentAlignment = Alignment.Center,
                 ) {
-                    Text("#${entry.rank}", color = if (isFirst) kivoInk else kivoInkSoft,
+                    Text("#${entry.rank}", color = if (isFirst) KivoInk else KivoInkSoft,
                         style = MaterialTheme.typography.headlineSmall)
                 }
             }
@@ -180,14 +180,14 @@ private fun RankRow(entry: LeaderboardEntry, value: Int, onFollow: () -> Unit) {
     Row(
         Modifier.fillMaxWidth()
             .clip(RoundedCornerShape(18.dp))
-            .background(if (entry.isMe) kivoPurpleSoft else kivoWhite)
-            .border(1.dp, if (entry.isMe) kivoPurple.copy(alpha = 0.3f) else kivoLine, RoundedCornerShape(18.dp))
+            .background(if (entry.isMe) KivoPurpleSoft else KivoWhite)
+            .border(1.dp, if (entry.isMe) KivoPurple.copy(alpha = 0.3f) else KivoLine, RoundedCornerShape(18.dp))
             .padding(11.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The fixed 26dp width keeps avatars and names aligned whatever the number of digits in
         // the rank.
-        Text(entry.rank.toString(), Modifier.width(26.dp), color = if (entry.isMe) kivoPurpleDark else kivoInkSoft,
+        Text(entry.rank.toString(), Modifier.width(26.dp), color = if (entry.isMe) KivoPurpleDark else KivoInkSoft,
             style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center)
         // level = null leaves out the level badge here, since the level is already shown as text
         // on the right.
@@ -195,9 +195,9 @@ private fun RankRow(entry: LeaderboardEntry, value: Int, onFollow: () -> Unit) {
         Spacer(Modifier.width(9.dp))
         Column(Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(entry.name, color = kivoInk, style = MaterialTheme.typography.titleSmall, maxLines = 1)
+                Text(entry.name, color = KivoInk, style = MaterialTheme.typography.titleSmall, maxLines = 1)
                 if (entry.isMe) {
-                    Spacer(Modifier.width(5.dp));PillTag("أنت", kivoPurple, kivoWhite)
+                    Spacer(Modifier.width(5.dp));PillTag("أنت", KivoPurple, KivoWhite)
                 }
                 // The flame only shows for a streak of seven or more.
                 if (entry.streak >= 7) {
@@ -207,7 +207,7 @@ private fun RankRow(entry: LeaderboardEntry, value: Int, onFollow: () -> Unit) {
             }
             Text(
                 entry.university.ifBlank { "KIVO learner" },
-                color = kivoInkSoft,
+                color = KivoInkSoft,
                 style = MaterialTheme.typography.labelSmall,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -215,22 +215,22 @@ private fun RankRow(entry: LeaderboardEntry, value: Int, onFollow: () -> Unit) {
         }
         Column(horizontalAlignment = Alignment.End) {
             // Same Locale.US formatting as the podium, so list and podium numbers read alike.
-            Text(NumberFormat.getIntegerInstance(Locale.US).format(value), color = kivoInk, style = MaterialTheme.typography.titleSmall)
-            Text("XP · L${entry.level}", color = kivoInkSoft, style = MaterialTheme.typography.labelSmall)
+            Text(NumberFormat.getIntegerInstance(Locale.US).format(value), color = KivoInk, style = MaterialTheme.typography.titleSmall)
+            Text("XP · L${entry.level}", color = KivoInkSoft, style = MaterialTheme.typography.labelSmall)
         }
         // Your own row never gets a follow control.
         if (!entry.isMe) {
             Spacer(Modifier.width(7.dp))
             Box(
                 Modifier.size(32.dp).clip(CircleShape)
-                    .background(if (entry.following) kivoMintSoft else kivoPurpleSoft)
+                    .background(if (entry.following) KivoMintSoft else KivoPurpleSoft)
                     .clickable(onClick = onFollow),
                 contentAlignment = Alignment.Center,
             ) {
                 // Followed entries show a check on mint, others a follow icon on purple. The whole
                 // 32dp circle is the tap target either way.
-                if (entry.following) Text("✓", color = kivoMint, fontSize = 14.sp)
-                else Icon(Icons.Rounded.PersonAdd, contentDescription = "متابعة", Modifier.size(16.dp), tint = kivoPurple)
+                if (entry.following) Text("✓", color = KivoMint, fontSize = 14.sp)
+                else Icon(Icons.Rounded.PersonAdd, contentDescription = "متابعة", Modifier.size(16.dp), tint = KivoPurple)
             }
         }
     }
@@ -243,28 +243,28 @@ private fun SeasonCard(seasonName: String) {
     Box(
         Modifier.fillMaxWidth()
             .clip(RoundedCornerShape(26.dp))
-            .background(Brush.linearGradient(listOf(kivoInk, Color(0xFF41425E)))),
+            .background(Brush.linearGradient(listOf(KivoInk, Color(0xFF41425E)))),
     ) {
         Canvas(Modifier.fillMaxSize()) {
             // Radii and centres scale with width, so at 360px wide the circles are 136.8px and
             // 93.6px across their radius. Centres on the corners leave part of each circle
             // outside, cut by the card clip.
-            drawCircle(kivoYellow.copy(alpha = 0.14f), radius = size.width * 0.38f, center = Offset(size.width * 0.9f, 0f))
-            drawCircle(kivoPurple.copy(alpha = 0.3f), radius = size.width * 0.26f, center = Offset(size.width * 0.05f, size.height))
+            drawCircle(KivoYellow.copy(alpha = 0.14f), radius = size.width * 0.38f, center = Offset(size.width * 0.9f, 0f))
+            drawCircle(KivoPurple.copy(alpha = 0.3f), radius = size.width * 0.26f, center = Offset(size.width * 0.05f, size.height))
         }
         Row(Modifier.padding(18.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(
-                Modifier.size(54.dp).clip(CircleShape).background(kivoYellow.copy(alpha = 0.18f)),
+                Modifier.size(54.dp).clip(CircleShape).background(KivoYellow.copy(alpha = 0.18f)),
                 contentAlignment = Alignment.Center,
-            ) { Icon(Icons.Rounded.EmojiEvents, null, Modifier.size(28.dp), tint = kivoYellow) }
+            ) { Icon(Icons.Rounded.EmojiEvents, null, Modifier.size(28.dp), tint = KivoYellow) }
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
-                Text("الموسم الحالي", color = kivoWhite.copy(alpha = 0.6f), style = MaterialTheme.typography.labelSmall)
-                Text(seasonName, color = kivoWhite, style = MaterialTheme.typography.titleLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text("الموسم الحالي", color = KivoWhite.copy(alpha = 0.6f), style = MaterialTheme.typography.labelSmall)
+                Text(seasonName, color = KivoWhite, style = MaterialTheme.typography.titleLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 Spacer(Modifier.height(3.dp))
                 Text(
                     "اجمع XP طول الأسبوع — الترتيب بيتصفّر كل موسم.",
-                    color = kivoWhite.copy(alpha = 0.72f),
+                    color = KivoWhite.copy(alpha = 0.72f),
                     style = MaterialTheme.typography.bodySmall,
                 )
             }

@@ -23,9 +23,9 @@ import com.dorvetor.app.ui.components.KivoCard
 import com.dorvetor.app.ui.components.KivoMascot
 import com.dorvetor.app.ui.components.KivoPrimaryButton
 import com.dorvetor.app.ui.components.MascotMood
-import com.dorvetor.app.ui.theme.kivoInk
-import com.dorvetor.app.ui.theme.kivoInkSoft
-import com.dorvetor.app.ui.theme.kivoPurpleSoft
+import com.dorvetor.app.ui.theme.KivoInk
+import com.dorvetor.app.ui.theme.KivoInkSoft
+import com.dorvetor.app.ui.theme.KivoPurpleSoft
 
 private class ReaderQuizItem(
     private val onStartQuiz: (String) -> Unit,
@@ -35,12 +35,12 @@ private class ReaderQuizItem(
     @Composable
     fun LazyItemScope.Content() {
         Spacer(Modifier.height(10.dp))
-        KivoCard(tint = kivoPurpleSoft.copy(alpha = .6f)) {
+        KivoCard(tint = KivoPurpleSoft.copy(alpha = .6f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Without a loaded user, the mascot falls back to the "nova" character at the
                 // "starter" stage.
                 KivoMascot(
-                    character = state.me?.character ?: "nova",
+                    characterId = state.me?.character ?: "nova",
                     size = 92.dp,
                     mood = if (chapter.completed) MascotMood.Celebrate else MascotMood.Happy,
                     stage = state.me?.characterMeta?.stage ?: "starter"
@@ -51,10 +51,10 @@ private class ReaderQuizItem(
                 Column(Modifier.weight(1f)) {
                     Text(
                         if (chapter.completed) "الشابتر ده اتقفل! جاهز تراجعه؟" else "خلصت الجزء ده؟",
-                        color = kivoInk,
+                        color = KivoInk,
                         style = MaterialTheme.typography.titleSmall
                     )
-                    Text("امتحن نفسك واعرف نقاط قوتك وضعفك في دقيقة.", color = kivoInkSoft, style = MaterialTheme.typography.bodySmall)
+                    Text("امتحن نفسك واعرف نقاط قوتك وضعفك في دقيقة.", color = KivoInkSoft, style = MaterialTheme.typography.bodySmall)
                 }
             }
             Spacer(Modifier.height(12.dp))

@@ -84,7 +84,7 @@ fun ReaderScreen(
     // The screen returns early while loading or while no detail exists. When detail is null and
     // nothing is loading, only the top bar is drawn, with no spinner and no error.
     if (state.chapterLoading || detail == null) {
-        Column(modifier = Modifier.fillMaxSize().background(kivoWarm)) {
+        Column(modifier = Modifier.fillMaxSize().background(KivoWarm)) {
             KivoTopBar("الشابتر", onBack = onBack)
             // The loading character falls back to "nova" when there is no current user or the user
             // has no character.
@@ -146,7 +146,7 @@ fun ReaderScreen(
         showSheet = true
     }
 
-    Box(modifier = Modifier.fillMaxSize().background(kivoWarm)) {
+    Box(modifier = Modifier.fillMaxSize().background(KivoWarm)) {
         Column(modifier = Modifier.fillMaxSize()) {
             KivoTopBar(
                 title = chapter.title,
@@ -157,14 +157,14 @@ fun ReaderScreen(
                         modifier = Modifier
                             .size(42.dp)
                             .clip(CircleShape)
-                            .background(kivoWhite)
-                            .border(1.dp, kivoLine, CircleShape)
+                            .background(KivoWhite)
+                            .border(1.dp, KivoLine, CircleShape)
                             .clickable { largeText = !largeText },
                         contentAlignment = Alignment.Center,
                     ) {
                         Text(
                             if (largeText) "A−" else "Aa",
-                            color = kivoInk,
+                            color = KivoInk,
                             style = MaterialTheme.typography.labelLarge,
                         )
                     }
@@ -259,13 +259,13 @@ fun ReaderScreen(
         ModalBottomSheet(
             onDismissRequest = { showSheet = false },
             sheetState = sheetState,
-            containerColor = kivoWarm,
+            containerColor = KivoWarm,
         ) {
             Column(modifier = Modifier.padding(horizontal = 22.dp).padding(bottom = 28.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("علّم أو اكتب نوت", style = MaterialTheme.typography.headlineSmall, color = kivoInk)
+                    Text("علّم أو اكتب نوت", style = MaterialTheme.typography.headlineSmall, color = KivoInk)
                     Spacer(Modifier.weight(1f))
-                    Text("صفحة ${selected.page}", style = MaterialTheme.typography.labelMedium, color = kivoInkSoft)
+                    Text("صفحة ${selected.page}", style = MaterialTheme.typography.labelMedium, color = KivoInkSoft)
                 }
                 Spacer(Modifier.height(10.dp))
                 // Paragraph preview
@@ -279,19 +279,19 @@ fun ReaderScreen(
                     Text(
                         selected.text,
                         style = MaterialTheme.typography.bodySmall,
-                        color = kivoInk,
+                        color = KivoInk,
                         maxLines = 4,
                         overflow = TextOverflow.Ellipsis,
                     )
                 }
                 Spacer(Modifier.height(14.dp))
-                Text("لون التحديد", style = MaterialTheme.typography.titleSmall, color = kivoInk)
+                Text("لون التحديد", style = MaterialTheme.typography.titleSmall, color = KivoInk)
                 Spacer(Modifier.height(8.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                     // The chips compare highlighter names, not colors. The chip whose name equals
                     // sheetColor gets the thick ink border, and tapping a chip stores only its
                     // name.
-                    listOf(highlighterYellow, highlighterMint, highlighterCoral, highlighterPurple, highlighterBlue)
+                    listOf(HighlighterYellow, HighlighterMint, HighlighterCoral, HighlighterPurple, HighlighterBlue)
                         .forEach { color ->
                             val name = highlighterName(color)
                             Box(
@@ -301,8 +301,8 @@ fun ReaderScreen(
                                     .background(color)
                                     .then(
                                         if (sheetColor == name) {
-                                            Modifier.border(3.dp, kivoInk, CircleShape)
-                                        } else Modifier.border(1.dp, kivoLine, CircleShape),
+                                            Modifier.border(3.dp, KivoInk, CircleShape)
+                                        } else Modifier.border(1.dp, KivoLine, CircleShape),
                                     )
                                     .clickable { sheetColor = name },
                             )
@@ -355,12 +355,12 @@ fun ReaderScreen(
                                 CircularProgressIndicator(
                                     modifier = Modifier.size(16.dp),
                                     strokeWidth = 2.dp,
-                                    color = kivoPurple,
+                                    color = KivoPurple,
                                 )
                                 Spacer(Modifier.width(6.dp))
-                                Text("جاري الشرح…", color = kivoPurple)
+                                Text("جاري الشرح…", color = KivoPurple)
                             } else {
-                                Text("شرح الفقرة", color = kivoPurple)
+                                Text("شرح الفقرة", color = KivoPurple)
                             }
                         }
                     }
@@ -371,7 +371,7 @@ fun ReaderScreen(
                             sheetAnnotation?.let { vm.deleteAnnotation(it.id) }
                             showSheet = false
                         }) {
-                            Text("حذف", color = kivoCoral)
+                            Text("حذف", color = KivoCoral)
                         }
                     }
                 }
@@ -406,18 +406,18 @@ fun ReaderScreen(
         AlertDialog(
             onDismissRequest = { showExplain = false },
             confirmButton = {
-                TextButton(onClick = { showExplain = false }) { Text("تمام", color = kivoPurple) }
+                TextButton(onClick = { showExplain = false }) { Text("تمام", color = KivoPurple) }
             },
-            title = { Text("شرح الفقرة", color = kivoInk) },
+            title = { Text("شرح الفقرة", color = KivoInk) },
             text = {
                 Text(
                     text = explainText!!,
-                    color = kivoInk,
+                    color = KivoInk,
                     style = MaterialTheme.typography.bodyMedium,
                     modifier = Modifier.verticalScroll(rememberScrollState()),
                 )
             },
-            containerColor = kivoWhite,
+            containerColor = KivoWhite,
         )
     }
 }
@@ -427,26 +427,26 @@ private fun ChapterIntro(chapter: Chapter) = Column {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // The chapter index counts from zero, so 1 is added for display: index 0 shows as chapter
         // 1.
-        PillTag("الشابتر ${chapter.index + 1}", kivoPurpleSoft, kivoPurpleDark)
+        PillTag("الشابتر ${chapter.index + 1}", KivoPurpleSoft, KivoPurpleDark)
         Spacer(Modifier.width(6.dp))
         // Completed takes precedence over studying. A chapter that has both flags set gets the
         // completed label and the mint tint, and every chapter that isn't completed gets the
         // yellow tint.
         PillTag(
             if (chapter.completed) "خلصت ✓" else if (chapter.studying) "بتذاكر" else "لسه",
-            if (chapter.completed) kivoMint.copy(alpha = 0.2f) else kivoYellow.copy(alpha = 0.3f),
-            kivoInk,
+            if (chapter.completed) KivoMint.copy(alpha = 0.2f) else KivoYellow.copy(alpha = 0.3f),
+            KivoInk,
         )
         Spacer(Modifier.weight(1f))
-        Text("${chapter.mastery}% إتقان", style = MaterialTheme.typography.labelMedium, color = kivoInkSoft)
+        Text("${chapter.mastery}% إتقان", style = MaterialTheme.typography.labelMedium, color = KivoInkSoft)
     }
     Spacer(Modifier.height(10.dp))
-    Text(chapter.title, style = MaterialTheme.typography.headlineLarge, color = kivoInk)
+    Text(chapter.title, style = MaterialTheme.typography.headlineLarge, color = KivoInk)
     // The summary card is drawn only when the summary has visible text.
     if (chapter.summary.isNotBlank()) {
         Spacer(Modifier.height(8.dp))
-        KivoCard(color = kivoWhite, contentPadding = PaddingValues(14.dp)) {
-            Text(chapter.summary, style = MaterialTheme.typography.bodyMedium, color = kivoInkSoft)
+        KivoCard(color = KivoWhite, contentPadding = PaddingValues(14.dp)) {
+            Text(chapter.summary, style = MaterialTheme.typography.bodyMedium, color = KivoInkSoft)
         }
     }
 }
@@ -486,7 +486,7 @@ private fun ParagraphView(
                     fontSize = if (largeText) 18.5.sp else 16.sp,
                     lineHeight = if (largeText) 32.sp else 28.sp,
                 ),
-                color = kivoInk,
+                color = KivoInk,
             )
             // isNullOrBlank is true for a missing annotation or a missing note. The row therefore
             // appears only when both exist and the note has visible text, which the annotation!!
@@ -498,13 +498,13 @@ private fun ParagraphView(
                         Icons.Rounded.Edit,
                         contentDescription = null,
                         modifier = Modifier.size(12.dp),
-                        tint = kivoInkSoft,
+                        tint = KivoInkSoft,
                     )
                     Spacer(Modifier.width(4.dp))
                     Text(
                         annotation!!.note,
                         style = MaterialTheme.typography.bodySmall,
-                        color = kivoInkSoft,
+                        color = KivoInkSoft,
                         maxLines = 2,
                         overflow = TextOverflow.Ellipsis,
                     )

@@ -28,11 +28,11 @@ import com.dorvetor.app.data.RoomState
 import com.dorvetor.app.ui.components.PillTag
 import com.dorvetor.app.ui.components.KivoProgressBar
 import com.dorvetor.app.ui.components.formatDuration
-import com.dorvetor.app.ui.theme.kivoMint
-import com.dorvetor.app.ui.theme.kivoPurple
-import com.dorvetor.app.ui.theme.kivoPurpleDark
-import com.dorvetor.app.ui.theme.kivoWhite
-import com.dorvetor.app.ui.theme.kivoYellow
+import com.dorvetor.app.ui.theme.KivoMint
+import com.dorvetor.app.ui.theme.KivoPurple
+import com.dorvetor.app.ui.theme.KivoPurpleDark
+import com.dorvetor.app.ui.theme.KivoWhite
+import com.dorvetor.app.ui.theme.KivoYellow
 
 import kotlin.ranges.coerceAtLeast
 
@@ -48,19 +48,19 @@ fun RoomItemContent(room: RoomState) {
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(26.dp))
-            .background(Brush.linearGradient(listOf(kivoPurple, kivoPurpleDark))),
+            .background(Brush.linearGradient(listOf(KivoPurple, KivoPurpleDark))),
     ) {
         // Drawn before the Column so the circles sit behind the text. The Box's clip trims the
         // parts that fall outside the rounded card, such as the top half of the first circle,
         // which is centred on the top edge.
         Canvas(modifier = Modifier.fillMaxSize()) {
             drawCircle(
-                color = kivoWhite.copy(alpha = 0.06f),
+                color = KivoWhite.copy(alpha = 0.06f),
                 radius = size.width * 0.40f,
                 center = Offset(size.width * 0.9f, 0f),
             )
             drawCircle(
-                color = kivoYellow.copy(alpha = 0.12f),
+                color = KivoYellow.copy(alpha = 0.12f),
                 radius = size.width * 0.20f,
                 center = Offset(size.width * 0.1f, size.height),
             )
@@ -71,7 +71,7 @@ fun RoomItemContent(room: RoomState) {
                     modifier = Modifier
                         .size(52.dp)
                         .clip(RoundedCornerShape(16.dp))
-                        .background(kivoWhite.copy(alpha = 0.15f)),
+                        .background(KivoWhite.copy(alpha = 0.15f)),
                     contentAlignment = Alignment.Center,
                 ) {
                     Text(room.emoji, fontSize = 26.sp)
@@ -83,40 +83,40 @@ fun RoomItemContent(room: RoomState) {
                     Text(
                         room.name,
                         style = MaterialTheme.typography.titleLarge,
-                        color = kivoWhite,
+                        color = KivoWhite,
                         maxLines = 1,
                     )
                     Text(
                         room.subject,
                         style = MaterialTheme.typography.bodySmall,
-                        color = kivoWhite.copy(alpha = 0.75f),
+                        color = KivoWhite.copy(alpha = 0.75f),
                     )
                 }
                 PillTag(
                     text = "${room.membersStudying} يذاكروا",
-                    bg = kivoWhite.copy(alpha = 0.15f),
-                    fg = kivoWhite,
+                    bg = KivoWhite.copy(alpha = 0.15f),
+                    fg = KivoWhite,
                     "●",
                 )
             }
             Spacer(Modifier.height(14.dp))
             // The goal is shown in hours, while focus time goes through formatDuration.
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("هدف الروم", style = MaterialTheme.typography.labelSmall, color = kivoWhite.copy(alpha = 0.75f))
+                Text("هدف الروم", style = MaterialTheme.typography.labelSmall, color = KivoWhite.copy(alpha = 0.75f))
                 // Pushes the progress figure to the far edge, opposite the label.
                 Spacer(Modifier.weight(1f))
                 Text(
                     "${formatDuration(room.totalFocusSeconds)} / ${room.goalMinutes / 60} ساعة",
                     style = MaterialTheme.typography.labelSmall,
-                    color = kivoWhite,
+                    color = KivoWhite,
                 )
             }
             Spacer(Modifier.height(7.dp))
             KivoProgressBar(
                 progress = progress,
                 height = 8.dp,
-                trackColor = kivoWhite.copy(alpha = 0.18f),
-                brush = Brush.horizontalGradient(listOf(kivoMint, kivoYellow)),
+                trackColor = KivoWhite.copy(alpha = 0.18f),
+                brush = Brush.horizontalGradient(listOf(KivoMint, KivoYellow)),
             )
             Spacer(Modifier.height(8.dp))
             // The completion text depends on goalProgress, not on the seconds. The remaining time
@@ -126,7 +126,7 @@ fun RoomItemContent(room: RoomState) {
                 text = if (room.goalProgress >= 100) "الهدف اكتمل! الروم دي بتعمل شغل عظيم 🎉"
                     else "فاضل ${formatDuration((room.goalSeconds - room.totalFocusSeconds).coerceAtLeast(0))} على هدف الروم",
                 style = MaterialTheme.typography.bodySmall,
-                color = kivoWhite.copy(alpha = 0.82f),
+                color = KivoWhite.copy(alpha = 0.82f),
             )
         }
     }

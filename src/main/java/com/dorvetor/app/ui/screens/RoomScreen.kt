@@ -268,7 +268,7 @@ private fun MemberRow(m: RoomMember, rank: Int) {
             color = KivoInkSoft,
             style = MaterialTheme.typography.labelSmall,
         )
-        MascotAvatar(character = m.character, size = 38.dp)
+        MascotAvatar(characterId = m.character, size = 38.dp)
         Spacer(modifier = Modifier.width(9.dp))
         Column(
             modifier = Modifier.weight(1f),

@@ -29,11 +29,11 @@ import com.dorvetor.app.ui.components.KivoProgressRing
 import com.dorvetor.app.ui.components.KivoSecondaryButton
 import com.dorvetor.app.ui.components.LiveDot
 import com.dorvetor.app.ui.components.formatDuration
-import com.dorvetor.app.ui.theme.kivoInk
-import com.dorvetor.app.ui.theme.kivoInkSoft
-import com.dorvetor.app.ui.theme.kivoMint
-import com.dorvetor.app.ui.theme.kivoPurple
-import com.dorvetor.app.ui.theme.kivoPurpleSoft
+import com.dorvetor.app.ui.theme.KivoInk
+import com.dorvetor.app.ui.theme.KivoInkSoft
+import com.dorvetor.app.ui.theme.KivoMint
+import com.dorvetor.app.ui.theme.KivoPurple
+import com.dorvetor.app.ui.theme.KivoPurpleSoft
 
 /**
  * The caller owns seconds, running and unsent; this card writes to them on start, pause and reset.
@@ -52,7 +52,7 @@ internal fun ColumnScope.RoomScreenKivoCardContent(
         val target = (seconds.intValue % 1500) / 1500f
         // At seconds = 1800 the ring shows 300/1500 = 0.2; at exactly 1500 it drops back to empty
         // instead of showing full.
-        KivoProgressRing(progress = target, size = 116.dp, stroke = 8.dp, color = if (running.value) kivoMint else kivoPurple) {
+        KivoProgressRing(progress = target, size = 116.dp, stroke = 8.dp, color = if (running.value) KivoMint else KivoPurple) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(formatClock(seconds.intValue), fontWeight = FontWeight.Black)
             }
@@ -69,16 +69,16 @@ internal fun ColumnScope.RoomScreenKivoCardContent(
                         else -> "ابدأ جلسة"
                     },
                     style = MaterialTheme.typography.titleSmall,
-                    color = kivoInk,
+                    color = KivoInk,
                 )
                 Spacer(Modifier.width(6.dp))
-                if (running.value) LiveDot(color = kivoMint, size = 6.dp)
+                if (running.value) LiveDot(color = KivoMint, size = 6.dp)
             }
             // unsent is added so that time not yet counted in room.myFocusSeconds still appears in
             // the total; it must hold only such time or it is counted twice.
             Text(
                 "إجمالي تركيزك هنا: ${formatDuration(room.myFocusSeconds + unsent.intValue)}",
-                style = MaterialTheme.typography.bodySmall, color = kivoInkSoft,
+                style = MaterialTheme.typography.bodySmall, color = KivoInkSoft,
             )
             Spacer(Modifier.height(9.dp))
             if (running.value) {
@@ -95,7 +95,7 @@ internal fun ColumnScope.RoomScreenKivoCardContent(
                     Text(
                         "ابدأ جلسة جديدة",
                         style = MaterialTheme.typography.labelSmall,
-                        color = kivoInkSoft,
+                        color = KivoInkSoft,
                         modifier = Modifier
                             .padding(top = 6.dp)
                             .clickable {
@@ -112,5 +112,5 @@ internal fun ColumnScope.RoomScreenKivoCardContent(
         }
     }
     Spacer(Modifier.height(12.dp))
-    InfoBanner("المؤقت بيبعت نبضة كل دقيقة. كل ٦٠ ثانية = ١ XP (بحد أقصى ١٢٠ XP يوميًا).", "⏱", bg = kivoPurpleSoft.copy(.55f))
+    InfoBanner("المؤقت بيبعت نبضة كل دقيقة. كل ٦٠ ثانية = ١ XP (بحد أقصى ١٢٠ XP يوميًا).", "⏱", bg = KivoPurpleSoft.copy(.55f))
 }

@@ -11,6 +11,9 @@ val KivoPurpleSoft = Color(0xFFEDE9FF)
 val KivoYellow = Color(0xFFFFCB69)
 val KivoYellowSoft = Color(0xFFFFF3D8)
 
+// Warning amber
+val KivoWarning = Color(0xFFF59E0B)
+
 // Mint
 val KivoMint = Color(0xFF71C9A5)
 val KivoMintSoft = Color(0xFFE1F7EE)

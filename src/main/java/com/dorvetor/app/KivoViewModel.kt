@@ -8,6 +8,7 @@ import com.dorvetor.app.data.ApiClient
 import com.dorvetor.app.data.ApiException
 import com.dorvetor.app.data.Book
 import com.dorvetor.app.data.ChapterDetail
+import com.dorvetor.app.data.Explanation
 import com.dorvetor.app.data.Leaderboard
 import com.dorvetor.app.data.Me
 import com.dorvetor.app.data.Notebook
@@ -136,10 +137,13 @@ class KivoViewModel(application: Application) : AndroidViewModel(application) {
                 update { it.copy(booting = false) }
                 return@launch
             }
-            // Waits for the book load so this launch finishes only after the books have been
-            // fetched.
+            // Loads books, rooms, leaderboard and notebooks together; this launch finishes only
+            // after all four have been fetched.
             coroutineScope {
                 launch { loadBooksInternal(showLoading = false) }
+                launch { loadRoomsInternal() }
+                launch { loadLeaderboardInternal(_state.value.leaderboardScope) }
+                launch { loadNotebooksInternal() }
             }
         }
     }
@@ -497,10 +501,12 @@ class KivoViewModel(application: Application) : AndroidViewModel(application) {
 
     fun leaveRoom(roomId: String, finalSeconds: Int = 0, subject: String = "") {
         // Each step has its own try so a failed step does not skip the rest. The final focus sync
-        // marks the user idle before the leave call. All failures are ignored.
+        // marks the user idle before the leave call. All failures are ignored, and the room is
+        // cleared either way.
         viewModelScope.launch(Dispatchers.IO) {
             try { api.focus(roomId, finalSeconds, "idle", subject) } catch (_: Throwable) {}
             try { api.post("/api/rooms/$roomId/leave") } catch (_: Throwable) {}
+            update { it.copy(room = null) }
             try { refreshMe() } catch (_: Throwable) {}
             try { loadRoomsInternal() } catch (_: Throwable) {}
         }
@@ -530,6 +536,7 @@ class KivoViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 if (currentlyFollowing) api.delete("/api/follow/$entryId")
                 else api.post("/api/follow/$entryId")
+                update { it.copy(toast = if (currentlyFollowing) "شلت المتابعة." else "بقيتوا أصحاب! 💜") }
                 // Reloads the leaderboard so the follow state shown matches the server.
                 loadLeaderboardInternal(_state.value.leaderboardScope)
             } catch (t: Throwable) {
@@ -663,6 +670,16 @@ class KivoViewModel(application: Application) : AndroidViewModel(application) {
         Result.success(api.assistNotes(text, action).str("text"))
     } catch (t: Throwable) {
         Result.failure(Exception(friendly(t)))
+    }
+
+    /**
+     * Explains a paragraph through the notes assistant's "explain" action, with the book and
+     * chapter titles sent ahead of it as context. Throws on failure.
+     */
+    suspend fun explain(text: String, bookTitle: String, chapterTitle: String): Explanation = try {
+        Explanation(api.assistNotes("الكتاب: $bookTitle\nالفصل: $chapterTitle\n\n$text", "explain").str("text"))
+    } catch (t: Throwable) {
+        throw Exception(friendly(t))
     }
 
     suspend fun transcribe(bytes: ByteArray): Result<String> = try {

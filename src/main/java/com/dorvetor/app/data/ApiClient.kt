@@ -16,7 +16,8 @@ import org.json.JSONObject
 /** Thin OkHttp wrapper for the backend API. Suspend calls run on IO. */
 class ApiClient(private val session: Session) {
 
-    private val baseUrl = "https://api.backend.example/".trimEnd('/')
+    /** The backend's address; the system property "app.api.url" points runs and tests elsewhere. */
+    private val baseUrl = System.getProperty("app.api.url", "https://api.backend.example/").trimEnd('/')
 
     /**
      * callTimeout caps the whole call, so a response that keeps trickling in still ends at 200

@@ -17,6 +17,9 @@ data class Book(
     val coverColor: String,
     val isDemo: Boolean,
     val sourceType: String,
+    val summary: String,
+    val estimatedRequiredStudyMinutes: Int,
+    val difficulty: String,
     val nextChapter: Chapter?,
     val chapters: List<Chapter>,
 ) {
@@ -26,6 +29,9 @@ data class Book(
     val ready get() = status == "ready"
     val processing get() = status == "processing"
     val failed get() = status == "failed"
+
+    /** The failure text: the book's own error, else a fixed line. */
+    val userFacingStatus get() = error.ifBlank { "معرفناش نجهّز الكتاب ده. جرّب ترفعه تاني." }
 
     companion object {
         /**
@@ -47,6 +53,9 @@ data class Book(
             coverColor = o.str("cover_color", "#7566E8"),
             isDemo = o.bool("is_demo"),
             sourceType = o.str("source_type"),
+            summary = o.str("summary"),
+            estimatedRequiredStudyMinutes = o.num("estimated_study_minutes"),
+            difficulty = o.str("difficulty"),
             nextChapter = o.obj("next_chapter")?.let(Chapter::from),
             chapters = if (withChapters) o.arr("chapters").objects().map(Chapter::from)
                        else emptyList(),

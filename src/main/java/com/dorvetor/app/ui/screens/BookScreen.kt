@@ -8,6 +8,9 @@
  */
 package com.dorvetor.app.ui.screens
 
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -25,6 +28,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowForward
@@ -36,18 +40,29 @@ import androidx.compose.material.icons.rounded.BarChart
 import androidx.compose.material.icons.rounded.CheckCircle
 import androidx.compose.material.icons.rounded.Refresh
 import androidx.compose.material.icons.rounded.ReportProblem
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dorvetor.app.KivoUiState
@@ -56,6 +71,7 @@ import com.dorvetor.app.data.Book
 import com.dorvetor.app.data.Chapter
 import com.dorvetor.app.ui.components.*
 import com.dorvetor.app.ui.theme.*
+import kotlinx.coroutines.delay
 
 @Composable
 fun BookScreen(
@@ -297,7 +313,7 @@ private fun StatPill(value: String, label: String, icon: String, bg: Color, fg: 
 
 @Composable
 private fun ChapterRow(chapter: Chapter, index: Int, onOpen: () -> Unit, onQuiz: () -> Unit) {
-    KivoCard(onClick = onOpen, padding = PaddingValues(14.dp)) {
+    KivoCard(onClick = onOpen, contentPadding = PaddingValues(14.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Completed takes priority over studying, so a chapter flagged as both gets the mint
             // badge.
@@ -333,7 +349,7 @@ private fun ChapterRow(chapter: Chapter, index: Int, onOpen: () -> Unit, onQuiz:
                 // colour.
                 KivoProgressBar(
                     progress = chapter.mastery / 100f, height = 5.dp,
-                    gradient = Brush.horizontalGradient(
+                    brush = Brush.horizontalGradient(
                         if (chapter.completed) listOf(KivoMint, KivoMint)
                         else listOf(KivoPurple, KivoPurple.copy(alpha = .55f)),
                     ),
@@ -364,5 +380,61 @@ private fun ChapterRow(chapter: Chapter, index: Int, onOpen: () -> Unit, onQuiz:
                 )
             }
         }
+    }
+}
+
+/** An ARGB literal such as 0xFF3370D6 read as a colour. */
+private val Long.hex get() = Color(this)
+
+/**
+ * Holds its content invisible for delayMs, then fades it in while it rises 16 dp into place; a
+ * faint wash of the accent colour behind it fades out at the same time. An item that has finished
+ * its entrance keeps it when the list scrolls it away and back.
+ */
+@Composable
+private fun KivoReveal(accent: Color, delayMs: Long, content: @Composable () -> Unit) {
+    var shown by rememberSaveable { mutableStateOf(false) }
+    val progress = remember { Animatable(if (shown) 1f else 0f) }
+    LaunchedEffect(Unit) {
+        if (!shown) {
+            delay(delayMs)
+            progress.animateTo(1f, tween(420, easing = FastOutSlowInEasing))
+            shown = true
+        }
+    }
+    Box(
+        Modifier
+            .drawBehind {
+                if (progress.value > 0f) drawRoundRect(accent.copy(alpha = .14f * (1f - progress.value)),
+                    cornerRadius = CornerRadius(24.dp.toPx()))
+            }
+            .graphicsLayer { alpha = progress.value; translationY = (1f - progress.value) * 16.dp.toPx() },
+    ) { content() }
+}
+
+@Composable
+private fun KivoSpinner(size: Dp) {
+    CircularProgressIndicator(Modifier.size(size), color = KivoPurple, strokeWidth = 2.5.dp)
+}
+
+/** One line of the details card: icon and label at the start, the value at the end. */
+@Composable
+private fun DetailRow(icon: ImageVector, label: String, value: String) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 5.dp), verticalAlignment = Alignment.CenterVertically) {
+        Icon(icon, null, Modifier.size(17.dp), KivoPurple)
+        Spacer(Modifier.width(8.dp))
+        Text(label, color = KivoInkSoft, style = MaterialTheme.typography.bodySmall)
+        Spacer(Modifier.weight(1f))
+        Text(value, color = KivoInk, style = MaterialTheme.typography.labelLarge)
+    }
+}
+
+/** The learner's mascot in a round orb; glow adds a soft purple halo around it. */
+@Composable
+private fun GlowOrb(characterId: String, size: Dp, glow: Boolean) {
+    Box(Modifier.size(size), contentAlignment = Alignment.Center) {
+        if (glow) Box(Modifier.fillMaxSize().background(
+            Brush.radialGradient(listOf(KivoPurple.copy(alpha = .3f), Color.Transparent)), CircleShape))
+        MascotAvatar(characterId, if (glow) size * .8f else size)
     }
 }

@@ -74,7 +74,7 @@ fun NotebooksScreen(
             title = "كشاكيلي",
             onBack = onBack,
             subtitle = "اكتب بلغتك، وخلي الـAI يساعدك.",
-            action = {
+            trailing = {
                 Box(
                     Modifier
                         .size(42.dp)
@@ -129,7 +129,7 @@ fun NotebooksScreen(
                             style = MaterialTheme.typography.bodySmall
                         )
                         Spacer(Modifier.height(14.dp))
-                        KivoPrimaryButton("+ كشكول جديد") { showNew = true }
+                        KivoPrimaryButton("+ كشكول جديد", { showNew = true })
                     }
                 }
             }

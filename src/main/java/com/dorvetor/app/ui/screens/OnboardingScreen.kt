@@ -9,6 +9,7 @@ import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -43,6 +44,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
@@ -52,6 +54,7 @@ import androidx.compose.ui.unit.sp
 import com.dorvetor.app.KivoUiState
 import com.dorvetor.app.KivoViewModel
 import com.dorvetor.app.data.KIVO_CHARACTERS
+import com.dorvetor.app.data.KivoCharacter
 import com.dorvetor.app.data.characterById
 import com.dorvetor.app.ui.components.ErrorBanner
 import com.dorvetor.app.ui.components.KivoChip
@@ -264,6 +267,27 @@ private fun CharacterStep(selected: String, onSelect: (String) -> Unit) {
                 }
             }
         }
+    }
+}
+
+/** One card of the character row: the selected character gets a purple border and soft fill. */
+@Composable
+private fun CharacterItem(character: KivoCharacter, selected: String, onSelect: (String) -> Unit) {
+    val isSelected = character.id == selected
+    Column(
+        Modifier
+            .width(132.dp)
+            .clip(RoundedCornerShape(22.dp))
+            .background(if (isSelected) KivoPurpleSoft else KivoWhite)
+            .border(if (isSelected) 2.dp else 1.dp, if (isSelected) KivoPurple else KivoLine, RoundedCornerShape(22.dp))
+            .clickable { onSelect(character.id) }
+            .padding(12.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        KivoMascot(character.id, 96.dp, mood = if (isSelected) MascotMood.Happy else MascotMood.Idle, showShadow = false)
+        Spacer(Modifier.height(6.dp))
+        Text(character.name, color = KivoInk, style = MaterialTheme.typography.titleMedium)
+        Text(character.tagline, color = KivoInkSoft, textAlign = TextAlign.Center, maxLines = 2, style = MaterialTheme.typography.labelSmall)
     }
 }
 

@@ -156,7 +156,7 @@ private fun LazyItemScope.ProfileIdentityCard(
             KivoProgressBar(
                 progress = me.progress,
                 height = 8.dp,
-                background = KivoWhite.copy(alpha = 0.18f),
+                trackColor = KivoWhite.copy(alpha = 0.18f),
                 brush = Brush.horizontalGradient(listOf(KivoYellow, KivoCoral)),
             )
 

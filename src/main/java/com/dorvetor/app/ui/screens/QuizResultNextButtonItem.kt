@@ -14,7 +14,7 @@ import com.dorvetor.app.ui.components.KivoPrimaryButton
  * LazyItemScope receiver, so this is only callable from a lazy list item.
  */
 @Composable
-private fun LazyItemScope.QuizResultNextButtonItem(
+internal fun LazyItemScope.QuizResultNextButtonItem(
     result: QuizResult,
     onOpenReader: (bookId: String, chapterId: String?) -> Unit,
     onClose: () -> Unit,

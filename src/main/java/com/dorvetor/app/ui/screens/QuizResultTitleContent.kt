@@ -34,16 +34,16 @@ import com.dorvetor.app.ui.theme.KivoWhite
 import com.dorvetor.app.ui.theme.KivoYellow
 
 /**
- * Implements a composable lambda with a LazyItemScope receiver, so an instance can be passed
- * directly as lazy item content.
+ * The result's title row; like the other quiz pieces, its Content is called inside a lazy item:
+ * `with(QuizResultTitleContent(…)) { Content() }`.
  */
-private class QuizResultTitleContent(
+internal class QuizResultTitleContent(
     private val onClose: () -> Unit,
     private val result: QuizResult,
     private val title: String,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    fun LazyItemScope.Content() {
         Row(
             modifier = Modifier
                 .fillMaxWidth()

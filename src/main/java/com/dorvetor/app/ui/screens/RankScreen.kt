@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
@@ -41,8 +42,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dorvetor.app.KivoUiState
 import com.dorvetor.app.KivoViewModel
+import com.dorvetor.app.data.Leaderboard
 import com.dorvetor.app.data.LeaderboardEntry
 import com.dorvetor.app.ui.components.HeaderIconButton
+import com.dorvetor.app.ui.components.KivoChip
 import com.dorvetor.app.ui.components.MascotAvatar
 import com.dorvetor.app.ui.components.PillTag
 import com.dorvetor.app.ui.components.ScreenHeader
@@ -77,7 +80,7 @@ fun RankScreen(state: KivoUiState, vm: KivoViewModel) {
 
     Column(Modifier.fillMaxSize().background(KivoWarm)) {
         ScreenHeader("الترتيب", "الـXP مش هزار… ده تعبك بيتحول لأرقام.") {
-            HeaderIconButton(Icons.Rounded.Refresh) { vm.loadLeaderboard(scope) }
+            HeaderIconButton(Icons.Rounded.Refresh, { vm.loadLeaderboard(scope) })
         }
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
@@ -100,6 +103,86 @@ fun RankScreen(state: KivoUiState, vm: KivoViewModel) {
             item { RankFooterTail() }
         }
     }
+}
+
+// ───────────────────────── Board sections ─────────────────────────
+
+/** The season banner; nothing shows until a board has loaded. */
+@Composable
+private fun BoardHeader(board: Leaderboard?) {
+    if (board != null) SeasonCard(board.season.name.ifBlank { "الموسم ${board.season.number}" })
+}
+
+/** The three scopes; tapping one loads the board for it, which also stores it as the scope. */
+@Composable
+private fun ScopeTabs(scope: String, vm: KivoViewModel) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        listOf("weekly" to "الأسبوع", "global" to "الكل", "friends" to "صحابك").forEach { (key, label) ->
+            KivoChip(label, scope == key, { vm.loadLeaderboard(key) }, Modifier.weight(1f))
+        }
+    }
+}
+
+/** The top three on the podium, or a note while the board is loading or empty. */
+@Composable
+private fun PodiumSection(state: KivoUiState, entries: List<LeaderboardEntry>, metric: (LeaderboardEntry) -> Int) {
+    if (entries.isNotEmpty()) {
+        Podium(entries, metric)
+    } else {
+        Text(
+            if (state.leaderboardLoading) "بنجيب الترتيب…" else "لسه مفيش حد هنا. ذاكر واكسب أول XP!",
+            Modifier.fillMaxWidth().padding(vertical = 30.dp),
+            color = KivoInkSoft, style = MaterialTheme.typography.bodyMedium, textAlign = TextAlign.Center,
+        )
+    }
+}
+
+@Composable
+private fun MoreHeader(scope: String) {
+    Text(
+        if (scope == "friends") "باقي صحابك" else "باقي الترتيب",
+        Modifier.padding(top = 6.dp), color = KivoInk, style = MaterialTheme.typography.titleMedium,
+    )
+}
+
+/** One row of the list below the podium; its follow button follows or unfollows the learner. */
+@Composable
+private fun RankListItem(
+    rest: List<LeaderboardEntry>,
+    entry: LeaderboardEntry,
+    metric: (LeaderboardEntry) -> Int,
+    vm: KivoViewModel,
+) {
+    RankRow(entry, metric(entry)) { vm.toggleFollow(entry.userId, entry.following) }
+}
+
+/** Your own row, shown under the list only when you are not among the entries. */
+@Composable
+private fun BoardFooter(board: Leaderboard?, entries: List<LeaderboardEntry>, metric: (LeaderboardEntry) -> Int) {
+    val me = board?.me ?: return
+    if (entries.any { it.userId == me.userId }) return
+    Column {
+        Text("ترتيبك", color = KivoInkSoft, style = MaterialTheme.typography.labelSmall)
+        Spacer(Modifier.height(6.dp))
+        // Your own row has no follow control, so the callback is never used.
+        RankRow(me, metric(me)) {}
+    }
+}
+
+@Composable
+private fun RankFooterNote() {
+    Text(
+        "الأسبوع وصحابك بيترتبوا بـXP الأسبوع ده، والكل بمجموع الـXP.",
+        Modifier.fillMaxWidth(), color = KivoInkSoft, style = MaterialTheme.typography.labelSmall, textAlign = TextAlign.Center,
+    )
+}
+
+@Composable
+private fun RankFooterTail() {
+    Text(
+        "ذاكر شوية كمان وهتطلع فوق ⚡️",
+        Modifier.fillMaxWidth(), color = KivoPurple, style = MaterialTheme.typography.labelSmall, textAlign = TextAlign.Center,
+    )
 }
 
 // ───────────────────────── Podium ─────────────────────────

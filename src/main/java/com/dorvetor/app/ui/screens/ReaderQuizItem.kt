@@ -27,7 +27,7 @@ import com.dorvetor.app.ui.theme.KivoInk
 import com.dorvetor.app.ui.theme.KivoInkSoft
 import com.dorvetor.app.ui.theme.KivoPurpleSoft
 
-private class ReaderQuizItem(
+internal class ReaderQuizItem(
     private val onStartQuiz: (String) -> Unit,
     private val chapter: Chapter,
     private val state: KivoUiState
@@ -35,7 +35,7 @@ private class ReaderQuizItem(
     @Composable
     fun LazyItemScope.Content() {
         Spacer(Modifier.height(10.dp))
-        KivoCard(tint = KivoPurpleSoft.copy(alpha = .6f)) {
+        KivoCard(color = KivoPurpleSoft.copy(alpha = .6f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Without a loaded user, the mascot falls back to the "nova" character at the
                 // "starter" stage.

@@ -33,7 +33,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.BookmarkBorder
-import androidx.compose.material.icons.rounded.ChevronLeft
 import androidx.compose.material.icons.rounded.Edit
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
@@ -202,14 +201,7 @@ fun ReaderScreen(
                         largeText = largeText,
                     ) { openSheet(paragraph) }
                 }
-                item {
-                    KivoPrimaryButton(
-                        "اختبر نفسك في الشابتر ده",
-                        { onStartQuiz(chapter.id) },
-                        Modifier.fillMaxWidth(),
-                        icon = Icons.Rounded.ChevronLeft,
-                    )
-                }
+                item { with(ReaderQuizItem(onStartQuiz, chapter, state)) { Content() } }
             }
         }
         // dot rail
@@ -230,12 +222,9 @@ fun ReaderScreen(
                         modifier = Modifier
                             .size(18.dp)
                             .clickable {
-                                scope.launch {
-                                    // The target position is 2 plus the paragraph index, so a dot
-                                    // for paragraph 4 scrolls to list item 6. The call runs in the
-                                    // remembered scope because animateScrollToItem suspends.
-                                    listState.animateScrollToItem(2 + annotation.paragraphIndex)
-                                }
+                                // The call runs in the remembered scope because scrolling
+                                // suspends.
+                                scope.launch { scrollToAnnotation(listState, annotation) }
                             },
                         contentAlignment = Alignment.Center,
                     ) {
@@ -509,6 +498,71 @@ private fun ParagraphView(
                         overflow = TextOverflow.Ellipsis,
                     )
                 }
+            }
+        }
+    }
+}
+
+/**
+ * The chapter's key concepts in one soft card. Nothing is drawn when the chapter has none, but the
+ * list item stays, so the number of leading items does not change.
+ */
+@Composable
+private fun ChapterSummaryCard(chapter: Chapter) {
+    if (chapter.keyConcepts.isEmpty()) return
+    KivoCard(color = KivoPurpleSoft.copy(alpha = 0.5f), contentPadding = PaddingValues(14.dp)) {
+        Text("أهم المفاهيم", style = MaterialTheme.typography.titleSmall, color = KivoPurpleDark)
+        Spacer(Modifier.height(6.dp))
+        chapter.keyConcepts.forEach { concept ->
+            Text("• $concept", style = MaterialTheme.typography.bodySmall, color = KivoInk)
+        }
+    }
+}
+
+/**
+ * Lists the chapter's annotations in paragraph order. Each entry shows its colour, its note (or
+ * the paragraph's text when the note is blank) and its page; tapping it passes the paragraph index
+ * to onPeek.
+ */
+@Composable
+private fun NotesPanel(
+    annotations: List<Annotation>,
+    paragraphs: List<Paragraph>,
+    onPeek: (Int) -> Unit,
+) {
+    KivoCard(contentPadding = PaddingValues(14.dp)) {
+        Text("علاماتك (${annotations.size})", style = MaterialTheme.typography.titleSmall, color = KivoInk)
+        annotations.sortedBy { it.paragraphIndex }.forEach { annotation ->
+            val preview = annotation.note.ifBlank {
+                paragraphs.find { it.index == annotation.paragraphIndex }?.text ?: annotation.quote
+            }
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(top = 6.dp)
+                    .clip(RoundedCornerShape(12.dp))
+                    .clickable { onPeek(annotation.paragraphIndex) }
+                    .padding(vertical = 6.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Box(
+                    Modifier
+                        .size(10.dp)
+                        .clip(CircleShape)
+                        .background(highlighterColor(annotation.color))
+                        .border(1.dp, KivoLine, CircleShape),
+                )
+                Spacer(Modifier.width(8.dp))
+                Text(
+                    preview,
+                    modifier = Modifier.weight(1f),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = KivoInkSoft,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                Spacer(Modifier.width(8.dp))
+                Text("صفحة ${annotation.page}", style = MaterialTheme.typography.labelSmall, color = KivoInkSoft)
             }
         }
     }

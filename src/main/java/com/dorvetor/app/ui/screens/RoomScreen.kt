@@ -26,6 +26,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -41,6 +43,7 @@ import com.dorvetor.app.KivoViewModel
 import com.dorvetor.app.data.RoomMember
 import com.dorvetor.app.data.RoomState
 import com.dorvetor.app.ui.components.HeaderIconButton
+import com.dorvetor.app.ui.components.KivoCard
 import com.dorvetor.app.ui.components.KivoTopBar
 import com.dorvetor.app.ui.components.LoadingScreen
 import com.dorvetor.app.ui.components.MascotAvatar
@@ -70,10 +73,11 @@ fun RoomScreen(
         vm.joinRoom(roomId)
     }
 
-    var running by remember { mutableStateOf(false) }
+    // The timer state is held as state objects, so the study controls can write to it.
+    val running = remember { mutableStateOf(false) }
     // Total seconds for this screen; stopping does not reset it.
-    var seconds by remember { mutableIntStateOf(0) }
-    var unsent by remember { mutableIntStateOf(0) }
+    val seconds = remember { mutableIntStateOf(0) }
+    val unsent = remember { mutableIntStateOf(0) }
     var showLeave by remember { mutableStateOf(false) }
 
     // Back opens the leave dialog instead of navigating straight away.
@@ -88,16 +92,16 @@ fun RoomScreen(
     // Keyed on running, so turning the timer off cancels this loop and turning it on starts a
     // fresh one. Each tick adds a second to both counters; the room subject is the one read when
     // the loop last started.
-    LaunchedEffect(roomId, running) {
-        while (running) {
+    LaunchedEffect(roomId, running.value) {
+        while (running.value) {
             delay(1000)
-            seconds += 1
-            unsent += 1
+            seconds.intValue += 1
+            unsent.intValue += 1
             // Focus is reported in 60-second chunks as "studying". Stopping at 135 seconds sends
             // 60 and 60 here, then 15 from stopFocus.
-            if (unsent >= 60) {
+            if (unsent.intValue >= 60) {
                 vm.focus(roomId, 60, "studying", room?.subject ?: "")
-                unsent = 0
+                unsent.intValue = 0
             }
         }
     }
@@ -129,18 +133,6 @@ fun RoomScreen(
 
         // Returning here lets the code below treat room as non-null.
         return
-    }
-
-    // Stops the timer and reports the focus seconds not sent yet.
-    fun stopFocus() {
-        // The guard keeps a second call from reporting the same leftover seconds again.
-        if (running) {
-            running = false
-            // The leftover may be 0 if the timer stops right after a chunk was sent; it is
-            // reported with state "idle".
-            vm.focus(roomId, unsent, "idle", room.subject)
-            unsent = 0
-        }
     }
 
     Column(
@@ -190,8 +182,8 @@ fun RoomScreen(
             confirmButton = {
                 TextButton(onClick = {
                     showLeave = false
-                    stopFocus()
-                    running = false
+                    stopFocus(vm, roomId, room, running, unsent)
+                    running.value = false
                     vm.leaveRoom(roomId)
                     onBack()
                 }) {
@@ -210,21 +202,41 @@ fun RoomScreen(
     }
 }
 
+/** Stops the timer and reports the focus seconds not sent yet. */
+internal fun stopFocus(
+    vm: KivoViewModel,
+    roomId: String,
+    room: RoomState,
+    running: MutableState<Boolean>,
+    unsent: MutableIntState,
+) {
+    // The guard keeps a second call from reporting the same leftover seconds again.
+    if (running.value) {
+        running.value = false
+        // The leftover may be 0 if the timer stops right after a chunk was sent; it is
+        // reported with state "idle".
+        vm.focus(roomId, unsent.intValue, "idle", room.subject)
+        unsent.intValue = 0
+    }
+}
+
 @Composable
 private fun RoomHeader(
     room: RoomState,
 ) {
+    RoomItemContent(room)
 }
 
 @Composable
 private fun RoomStudyControls(
-    seconds: Int,
-    running: Boolean,
+    seconds: MutableIntState,
+    running: MutableState<Boolean>,
     room: RoomState,
     vm: KivoViewModel,
     roomId: String,
-    unsent: Int
+    unsent: MutableIntState
 ) {
+    KivoCard { RoomScreenKivoCardContent(seconds, running, room, vm, roomId, unsent) }
 }
 @Composable
 private fun MemberRow(m: RoomMember, rank: Int) {
@@ -283,7 +295,7 @@ private fun MemberRow(m: RoomMember, rank: Int) {
                 )
                 if (m.isMe) {
                     Spacer(modifier = Modifier.width(5.dp))
-                    PillTag(text = "أنت", color = KivoPurple, textColor = KivoWhite)
+                    PillTag(text = "أنت", bg = KivoPurple, fg = KivoWhite)
                 }
             }
             // A blank subject is shown with the generic study label.

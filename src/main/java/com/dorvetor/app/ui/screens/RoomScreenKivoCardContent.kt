@@ -34,6 +34,7 @@ import com.dorvetor.app.ui.theme.KivoInkSoft
 import com.dorvetor.app.ui.theme.KivoMint
 import com.dorvetor.app.ui.theme.KivoPurple
 import com.dorvetor.app.ui.theme.KivoPurpleSoft
+import java.util.Locale
 
 /**
  * The caller owns seconds, running and unsent; this card writes to them on start, pause and reset.
@@ -114,3 +115,6 @@ internal fun ColumnScope.RoomScreenKivoCardContent(
     Spacer(Modifier.height(12.dp))
     InfoBanner("المؤقت بيبعت نبضة كل دقيقة. كل ٦٠ ثانية = ١ XP (بحد أقصى ١٢٠ XP يوميًا).", "⏱", bg = KivoPurpleSoft.copy(.55f))
 }
+
+/** The timer face as mm:ss, e.g. 125 seconds → "02:05"; minutes keep counting past 59. */
+private fun formatClock(seconds: Int): String = String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60)

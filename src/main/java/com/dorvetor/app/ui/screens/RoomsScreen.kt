@@ -40,6 +40,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -64,6 +65,7 @@ import com.dorvetor.app.ui.theme.KivoInkSoft
 import com.dorvetor.app.ui.theme.KivoMint
 import com.dorvetor.app.ui.theme.KivoMintSoft
 import com.dorvetor.app.ui.theme.KivoPurple
+import com.dorvetor.app.ui.theme.KivoPurpleDark
 import com.dorvetor.app.ui.theme.KivoPurpleSoft
 import com.dorvetor.app.ui.theme.KivoWarm
 import com.dorvetor.app.ui.theme.KivoWhite
@@ -159,10 +161,42 @@ fun RoomsScreen(
     }
 }
 
+/* ----------------------------- هيرو: عدد اللي بيذاكروا دلوقتي ----------------------------- */
+@Composable
+private fun RoomsHero(state: KivoUiState) {
+    Row(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(24.dp))
+            .background(Brush.linearGradient(listOf(KivoPurple, KivoPurpleDark))).padding(18.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Column(Modifier.weight(1f)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                LiveDot(size = 8.dp); Spacer(Modifier.width(6.dp))
+                Text("لايف دلوقتي", color = KivoWhite.copy(alpha = 0.8f), style = MaterialTheme.typography.labelSmall)
+            }
+            Spacer(Modifier.height(4.dp))
+            // العدد من liveStudents اللي الـvm بيحمّله مع الرومز
+            Text("${state.liveStudents} طالب بيذاكروا", color = KivoWhite, style = MaterialTheme.typography.headlineSmall)
+            Text("اختار روم وادخل ذاكر معاهم.", color = KivoWhite.copy(alpha = 0.75f), style = MaterialTheme.typography.bodySmall)
+        }
+        Spacer(Modifier.width(10.dp))
+        MascotAvatar(state.me?.character ?: "nova", size = 56.dp)
+    }
+}
+
+/* ----------------------------- عنوان قسم ----------------------------- */
+@Composable
+private fun SectionLabel(icon: ImageVector, text: String) {
+    Row(Modifier.padding(top = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Icon(icon, null, Modifier.size(18.dp), tint = KivoPurple); Spacer(Modifier.width(6.dp))
+        Text(text, color = KivoInk, style = MaterialTheme.typography.titleMedium)
+    }
+}
+
 /* ----------------------------- كرت روم ----------------------------- */
 @Composable
 private fun RoomCard(room: RoomPreview, joined: Boolean, onClick: () -> Unit) {
-    KivoCard(padding = PaddingValues(15.dp), onClick = onClick) {
+    KivoCard(contentPadding = PaddingValues(15.dp), onClick = onClick) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // إيموجي
             Box(

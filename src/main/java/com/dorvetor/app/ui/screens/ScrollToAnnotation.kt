@@ -6,7 +6,7 @@ import com.dorvetor.app.data.Annotation
 /**
  * Paragraph 0 maps to list item 3.
  */
-private suspend fun scrollToAnnotation(listState: LazyListState, annotation: Annotation) {
+internal suspend fun scrollToAnnotation(listState: LazyListState, annotation: Annotation) {
     // Paragraph items follow the list's leading items, hence the offset.
     listState.animateScrollToItem(annotation.paragraphIndex + 3)
 }

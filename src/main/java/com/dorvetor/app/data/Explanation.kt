@@ -1,0 +1,4 @@
+package com.dorvetor.app.data
+
+/** The notes assistant's explanation of a paragraph. */
+data class Explanation(val explanation: String)

@@ -21,9 +21,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
-import java.util.regex.Matcher;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -35,8 +35,8 @@ final class Books {
 
     record Para(int index, String text, int page) {}
     record Section(String title, List<Para> paras) {}
-    record Parsed(String sourceType, int pageCount, List<Section> sections, int words, String summary,
-                  String difficulty, int minutes) {}
+    record Parsed(String sourceType, int pageCount, List<Section> sections, String summary, String difficulty,
+                  int minutes) {}
     record Question(String q, List<String> options, int answer, String explanation, String concept, int page) {}
 
     private record Line(String text, int page) {}
@@ -105,8 +105,7 @@ final class Books {
         double perSentence = sents.isEmpty() ? 0 : (double) words / sents.size();
         String difficulty = perSentence < 12 ? "سهل" : perSentence < 20 ? "متوسط" : "صعب";
         int minutes = Math.max(1, (int) Math.ceil(words / 100.0));
-        return new Parsed(type, Math.max(1, pages), sections, words, firstSentences(all.toString(), 2, 300),
-            difficulty, minutes);
+        return new Parsed(type, Math.max(1, pages), sections, firstSentences(all.toString(), 2, 300), difficulty, minutes);
     }
 
     private static boolean startsWith(byte[] d, String magic) {
@@ -119,14 +118,13 @@ final class Books {
             PDFTextStripper stripper = new PDFTextStripper();
             stripper.setSortByPosition(true);
             stripper.setParagraphStart("\n");   // a blank line before each paragraph PDFBox detects
-            int n = doc.getNumberOfPages();
-            for (int p = 1; p <= n; p++) {
-                stripper.setStartPage(p);
-                stripper.setEndPage(p);
-                for (String l : stripper.getText(doc).split("\\r?\\n", -1)) out.add(new Line(l, p));
+            stripper.setPageEnd("\f");
+            String[] pages = stripper.getText(doc).split("\f", -1);
+            for (int p = 1; p <= pages.length; p++) {
+                for (String l : pages[p - 1].split("\\r?\\n", -1)) out.add(new Line(l, p));
                 out.add(new Line("", p));   // a page ends a paragraph
             }
-            return n;
+            return doc.getNumberOfPages();
         }
     }
 
@@ -142,7 +140,7 @@ final class Books {
         }
         if (xml == null) throw new IOException("no word/document.xml");
         Matcher para = Pattern.compile("<w:p[ >].*?</w:p>", Pattern.DOTALL).matcher(xml);
-        Pattern run = Pattern.compile("<w:t(?:\\s[^>]*)?>(.*?)</w:t>|<w:tab/>", Pattern.DOTALL);
+        Pattern run = Pattern.compile("<w:t(?:\\s[^>]*)?>(.*?)</w:t>|<w:(?:tab|br|cr)\\b[^>]*/>", Pattern.DOTALL);
         Pattern style = Pattern.compile("<w:pStyle w:val=\"([^\"]*)\"");
         while (para.find()) {
             String p = para.group();
@@ -191,7 +189,8 @@ final class Books {
             boolean strong = !t.isEmpty() && (t.startsWith("#")
                 || (HEADING_WORD.matcher(t).matches() && t.length() <= 100 && words(t).size() <= 12));
             if (t.isEmpty() || strong) {
-                count = flush(out, cur, page, count);
+                flush(out, cur, page, count);
+                count = 0;
                 if (strong) out.add(new Block(t.replaceFirst("^#+\\s*", ""), l.page(), true));
                 continue;
             }
@@ -206,8 +205,8 @@ final class Books {
     }
 
     /** Ends a paragraph; a lone short line without closing punctuation is a heading. */
-    private static int flush(List<Block> out, StringBuilder cur, int page, int lineCount) {
-        if (cur.length() == 0) return 0;
+    private static void flush(List<Block> out, StringBuilder cur, int page, int lineCount) {
+        if (cur.length() == 0) return;
         String t = cur.toString();
         cur.setLength(0);
         int n = words(t).size();
@@ -215,7 +214,7 @@ final class Books {
             && END_PUNCT.indexOf(t.charAt(t.length() - 1)) < 0 && !t.matches("^[-•*·\\d].*");
         if (heading || n <= 120) {
             out.add(new Block(t, page, heading));
-            return 0;
+            return;
         }
         StringBuilder part = new StringBuilder();   // long paragraphs are cut at sentences, ~80 words each
         for (String s : sentences(t)) {
@@ -227,7 +226,6 @@ final class Books {
             part.append(s);
         }
         if (part.length() > 0) out.add(new Block(part.toString(), page, false));
-        return 0;
     }
 
     private static List<Section> sections(List<Block> blocks) {
@@ -480,7 +478,8 @@ final class Books {
             case "improve": return improve(text);
             case "explain": {
                 StringBuilder sb = new StringBuilder();
-                for (String t : terms(text).subList(0, Math.min(5, terms(text).size()))) {
+                List<String> ts = terms(text);
+                for (String t : ts.subList(0, Math.min(5, ts.size()))) {
                     for (String x : s) {
                         if (words(x).stream().anyMatch(w -> key(w).equals(key(t)))) {
                             sb.append(sb.length() == 0 ? "" : "\n").append("• ").append(t).append(": ").append(x);

@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 final class Learner {
@@ -111,7 +112,7 @@ final class Learner {
 
     // ─── missions and achievements ────────────────────────────────────
 
-    private JSONArray missions() {
+    private JSONArray missions() throws JSONException {
         Day t = days.getOrDefault(LocalDate.now(), new Day());
         JSONArray a = new JSONArray();
         a.put(mission("read", "اقرا شابتر", "افتح أي شابتر واقراه", "📖", t.read.size(), 1, "شابتر", 10));
@@ -122,14 +123,14 @@ final class Learner {
     }
 
     private static JSONObject mission(String id, String title, String sub, String icon, int progress, int target,
-                                      String unit, int xp) {
+                                      String unit, int xp) throws JSONException {
         return new JSONObject().put("id", id).put("title", title).put("subtitle", sub).put("icon", icon)
             .put("progress", Math.min(progress, target)).put("target", target).put("unit", unit).put("xp", xp)
             .put("done", progress >= target);
     }
 
     /** Gives each of today's missions its XP once, when it is done. */
-    void rewardMissions() {
+    void rewardMissions() throws JSONException {
         JSONArray m = missions();
         for (int i = 0; i < m.length(); i++) {
             JSONObject o = m.getJSONObject(i);
@@ -137,7 +138,7 @@ final class Learner {
         }
     }
 
-    private JSONArray achievements(int books, int chaptersCompleted) {
+    private JSONArray achievements(int books, int chaptersCompleted) throws JSONException {
         JSONArray a = new JSONArray();
         a.put(achievement("first_book", "أول كتاب", "ارفع أول كتاب ليك", "📚", 1, books));
         a.put(achievement("chapters_5", "خمس شباتر", "خلّص 5 شباتر", "✅", 5, chaptersCompleted));
@@ -148,14 +149,14 @@ final class Learner {
         return a;
     }
 
-    private static JSONObject achievement(String id, String title, String desc, String icon, int target, int progress) {
+    private static JSONObject achievement(String id, String title, String desc, String icon, int target, int progress) throws JSONException {
         return new JSONObject().put("id", id).put("title", title).put("description", desc).put("icon", icon)
             .put("target", target).put("progress", Math.min(progress, target)).put("unlocked", progress >= target);
     }
 
     // ─── the "me" answer ──────────────────────────────────────────────
 
-    JSONObject json(List<StubBackend.Book> myBooks) {
+    JSONObject json(List<StubBackend.Book> myBooks) throws JSONException {
         int level = level();
         int base = levelBase(level), next = levelBase(level + 1);
         Day t = days.getOrDefault(LocalDate.now(), new Day());
@@ -208,7 +209,7 @@ final class Learner {
     }
 
     /** A leaderboard row. */
-    JSONObject entry(int rank, Learner viewer) {
+    JSONObject entry(int rank, Learner viewer) throws JSONException {
         return new JSONObject().put("rank", rank).put("user_id", id).put("name", name).put("character", character)
             .put("university", university).put("level", level()).put("xp", xp).put("weekly_xp", weeklyXp())
             .put("streak", streak()).put("is_me", this == viewer).put("following", viewer.following.contains(id));

@@ -208,10 +208,13 @@ public final class StubBackend {
             }
         } catch (Fail f) {
             status = f.status;
-            out = new JSONObject().put("detail", f.getMessage());
+            out = new JSONObject(Map.of("detail", f.getMessage()));
+        } catch (JSONException e) {   // checked in Android's org.json, unchecked in Maven's
+            status = 500;
+            out = new JSONObject(Map.of("detail", "حصلت مشكلة في السيرفر."));
         } catch (RuntimeException e) {
             status = 500;
-            out = new JSONObject().put("detail", "حصلت مشكلة في السيرفر.");
+            out = new JSONObject(Map.of("detail", "حصلت مشكلة في السيرفر."));
         }
         byte[] body = out.toString().getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -223,7 +226,7 @@ public final class StubBackend {
 
     // ─── routing ──────────────────────────────────────────────────────
 
-    private Object route(Req r) {
+    private Object route(Req r) throws JSONException {
         if (r.is("POST", "auth/guest")) return guest(r.json());
         Learner me = r.auth.startsWith("Bearer ") ? tokens.get(r.auth.substring(7).strip()) : null;
         if (me == null) throw new Fail(401, "الجلسة انتهت. سجّل دخولك من جديد.");
@@ -327,11 +330,11 @@ public final class StubBackend {
         return out;
     }
 
-    private JSONObject meJson(Learner me) { return me.json(myBooks(me)); }
+    private JSONObject meJson(Learner me) throws JSONException { return me.json(myBooks(me)); }
 
     // ─── auth and me ──────────────────────────────────────────────────
 
-    private JSONObject guest(JSONObject b) {
+    private JSONObject guest(JSONObject b) throws JSONException {
         String name = str(b, "name", "");
         if (name.isEmpty()) throw new Fail(422, "اكتب اسمك الأول.");
         int goal = b.optInt("daily_goal_minutes", 60);
@@ -344,7 +347,7 @@ public final class StubBackend {
         return new JSONObject().put("token", l.token).put("user", meJson(l));
     }
 
-    private JSONObject patchMe(Learner me, JSONObject b) {
+    private JSONObject patchMe(Learner me, JSONObject b) throws JSONException {
         if (b.has("name")) {
             String name = str(b, "name", "");
             if (name.isEmpty()) throw new Fail(422, "الاسم مينفعش يبقى فاضي.");
@@ -363,7 +366,7 @@ public final class StubBackend {
 
     // ─── books ────────────────────────────────────────────────────────
 
-    private JSONObject listBooks(Learner me) {
+    private JSONObject listBooks(Learner me) throws JSONException {
         JSONArray list = new JSONArray();
         LinkedHashSet<String> subjects = new LinkedHashSet<>();
         for (Book b : myBooks(me)) {
@@ -375,7 +378,7 @@ public final class StubBackend {
         return new JSONObject().put("books", list).put("subjects", subs);
     }
 
-    private JSONObject bookJson(Book b, boolean withChapters) {
+    private JSONObject bookJson(Book b, boolean withChapters) throws JSONException {
         int total = b.chapters.size(), done = b.completed();
         int mastery = total == 0 ? 0 : (int) Math.round(b.chapters.stream().mapToInt(c -> c.mastery).average().orElse(0));
         JSONObject o = new JSONObject().put("id", b.id).put("title", b.title).put("subject", b.subject)
@@ -399,7 +402,7 @@ public final class StubBackend {
         return o;
     }
 
-    private static JSONObject chapterJson(Chapter c, boolean full) {
+    private static JSONObject chapterJson(Chapter c, boolean full) throws JSONException {
         JSONArray concepts = new JSONArray();
         for (String k : c.concepts) concepts.put(k);
         JSONObject o = new JSONObject().put("id", c.id).put("book_id", c.book.id).put("index", c.index)
@@ -455,7 +458,7 @@ public final class StubBackend {
         return p == null ? "" : new String(p.data(), StandardCharsets.UTF_8).strip();
     }
 
-    private JSONObject upload(Learner me, Req r) {
+    private JSONObject upload(Learner me, Req r) throws JSONException {
         Map<String, Part> parts = multipart(r);
         Part file = parts.get("file");
         if (file == null || file.data().length == 0) throw new Fail(422, "اختار ملف الأول.");
@@ -516,7 +519,7 @@ public final class StubBackend {
         }
     }
 
-    private JSONObject deleteBook(Book b) {
+    private JSONObject deleteBook(Book b) throws JSONException {
         books.remove(b.id);
         for (Chapter c : b.chapters) chapters.remove(c.id);
         annotations.values().removeIf(a -> !chapters.containsKey(a.chapterId));
@@ -530,7 +533,7 @@ public final class StubBackend {
 
     // ─── chapters and annotations ─────────────────────────────────────
 
-    private JSONObject chapterDetail(Learner me, Chapter c) {
+    private JSONObject chapterDetail(Learner me, Chapter c) throws JSONException {
         List<Annotation> mine = new ArrayList<>();
         for (Annotation a : annotations.values()) if (a.owner.equals(me.id) && a.chapterId.equals(c.id)) mine.add(a);
         mine.sort(Comparator.comparingInt(a -> a.para));
@@ -543,7 +546,7 @@ public final class StubBackend {
         return o;
     }
 
-    private JSONObject markRead(Learner me, Chapter c) {
+    private JSONObject markRead(Learner me, Chapter c) throws JSONException {
         if (c.status.equals("not_started")) c.status = "studying";
         me.continueChapter = c;
         me.today().read.add(c.id);
@@ -551,12 +554,12 @@ public final class StubBackend {
         return new JSONObject();
     }
 
-    private static JSONObject annotationJson(Annotation a) {
+    private static JSONObject annotationJson(Annotation a) throws JSONException {
         return new JSONObject().put("id", a.id).put("chapter_id", a.chapterId).put("para_index", a.para)
             .put("page", a.page).put("color", a.color).put("quote", a.quote).put("note", a.note);
     }
 
-    private JSONObject annotate(Learner me, JSONObject b) {
+    private JSONObject annotate(Learner me, JSONObject b) throws JSONException {
         Chapter c = chapter(me, str(b, "chapter_id", ""));
         int para = b.optInt("para_index", -1);
         if (para < 0 || para >= c.paras.size()) throw new Fail(422, "الفقرة دي مش موجودة في الشابتر.");
@@ -576,7 +579,7 @@ public final class StubBackend {
 
     // ─── quizzes ──────────────────────────────────────────────────────
 
-    private JSONObject newQuiz(Learner me, Chapter c, JSONObject b) {
+    private JSONObject newQuiz(Learner me, Chapter c, JSONObject b) throws JSONException {
         Quiz q = new Quiz();
         q.id = newId();
         q.owner = me.id;
@@ -600,7 +603,7 @@ public final class StubBackend {
             .put("questions", qs);
     }
 
-    private JSONObject submit(Learner me, String quizId, JSONObject b) {
+    private JSONObject submit(Learner me, String quizId, JSONObject b) throws JSONException {
         Quiz q = quizzes.get(quizId);
         if (q == null || !q.owner.equals(me.id)) throw new Fail(404, "الامتحان ده مش موجود.");
         if (q.submitted) throw new Fail(422, "الامتحان ده اتسلّم قبل كده.");
@@ -682,14 +685,14 @@ public final class StubBackend {
 
     private boolean studying(Member m) { return online(m) && m.state.equals("studying"); }
 
-    private JSONObject memberJson(Member m, Learner me) {
+    private JSONObject memberJson(Member m, Learner me) throws JSONException {
         return new JSONObject().put("user_id", m.who.id).put("name", m.who.name).put("character", m.who.character)
             .put("level", m.who.level()).put("state", m.state).put("subject", m.subject)
             .put("focus_seconds", m.focus).put("is_me", m.who == me).put("online", online(m));
     }
 
     /** The fields a preview and the full state share. */
-    private JSONObject roomBase(Room r, Learner me, String membersKey) {
+    private JSONObject roomBase(Room r, Learner me, String membersKey) throws JSONException {
         List<Member> ms = new ArrayList<>(r.members.values());
         ms.sort(Comparator.comparing((Member m) -> !online(m)).thenComparing(m -> -m.focus));
         JSONArray arr = new JSONArray();
@@ -703,13 +706,13 @@ public final class StubBackend {
             .put("is_member", r.members.containsKey(me.id)).put(membersKey, arr);
     }
 
-    private JSONObject roomState(Room r, Learner me) {
+    private JSONObject roomState(Room r, Learner me) throws JSONException {
         Member mine = r.members.get(me.id);
         return roomBase(r, me, "members").put("goal_seconds", r.goalMinutes * 60L).put("members_count", r.members.size())
             .put("my_state", mine == null ? "idle" : mine.state).put("my_focus_seconds", mine == null ? 0 : mine.focus);
     }
 
-    private JSONObject listRooms(Learner me) {
+    private JSONObject listRooms(Learner me) throws JSONException {
         JSONArray list = new JSONArray();
         List<Room> all = new ArrayList<>(rooms.values());
         for (int i = all.size() - 1; i >= 0; i--) list.put(roomBase(all.get(i), me, "participants"));
@@ -718,7 +721,7 @@ public final class StubBackend {
         return new JSONObject().put("rooms", list).put("live_students", live.size());
     }
 
-    private JSONObject createRoom(Learner me, JSONObject b) {
+    private JSONObject createRoom(Learner me, JSONObject b) throws JSONException {
         Room r = new Room();
         r.id = newId();
         r.name = str(b, "name", "");
@@ -742,7 +745,7 @@ public final class StubBackend {
         return r;
     }
 
-    private JSONObject focus(Learner me, Room r, JSONObject b) {
+    private JSONObject focus(Learner me, Room r, JSONObject b) throws JSONException {
         Member m = join(me, r).members.get(me.id);
         int seconds = Math.max(0, b.optInt("seconds", 0));
         String state = str(b, "state", "idle");
@@ -760,7 +763,7 @@ public final class StubBackend {
 
     // ─── leaderboard and follows ──────────────────────────────────────
 
-    private JSONObject leaderboard(Learner me, String scope) {
+    private JSONObject leaderboard(Learner me, String scope) throws JSONException {
         if (scope.isEmpty()) scope = "weekly";
         if (!scope.equals("weekly") && !scope.equals("global") && !scope.equals("friends")) {
             throw new Fail(422, "نوع الترتيب ده مش معروف.");
@@ -781,7 +784,7 @@ public final class StubBackend {
             .put("season", new JSONObject().put("name", "موسم الأسبوع " + week).put("number", week)).put("me", mine);
     }
 
-    private JSONObject follow(Learner me, String userId, boolean on) {
+    private JSONObject follow(Learner me, String userId, boolean on) throws JSONException {
         if (!learners.containsKey(userId)) throw new Fail(404, "المستخدم ده مش موجود.");
         if (userId.equals(me.id)) throw new Fail(422, "مينفعش تتابع نفسك.");
         if (on) me.following.add(userId);
@@ -793,7 +796,7 @@ public final class StubBackend {
 
     private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
 
-    private static JSONObject notebookJson(Notebook n, boolean withContent) {
+    private static JSONObject notebookJson(Notebook n, boolean withContent) throws JSONException {
         String flat = n.content.replaceAll("\\s+", " ").strip();
         JSONObject o = new JSONObject().put("id", n.id).put("title", n.title).put("color", n.color)
             .put("preview", flat.length() > 120 ? flat.substring(0, 120) + "…" : flat)
@@ -802,7 +805,7 @@ public final class StubBackend {
         return o;
     }
 
-    private JSONObject listNotebooks(Learner me) {
+    private JSONObject listNotebooks(Learner me) throws JSONException {
         List<Notebook> mine = new ArrayList<>();
         for (Notebook n : notebooks.values()) if (n.owner.equals(me.id)) mine.add(n);
         mine.sort(Comparator.comparing((Notebook n) -> n.updated).reversed());
@@ -811,7 +814,7 @@ public final class StubBackend {
         return new JSONObject().put("notebooks", arr);
     }
 
-    private JSONObject createNotebook(Learner me, JSONObject b) {
+    private JSONObject createNotebook(Learner me, JSONObject b) throws JSONException {
         Notebook n = new Notebook();
         n.id = newId();
         n.owner = me.id;
@@ -822,7 +825,7 @@ public final class StubBackend {
         return notebookJson(n, true);
     }
 
-    private JSONObject patchNotebook(Notebook n, JSONObject b) {
+    private JSONObject patchNotebook(Notebook n, JSONObject b) throws JSONException {
         if (b.has("title")) n.title = str(b, "title", n.title);
         if (b.has("content") && !b.isNull("content")) n.content = b.optString("content", "");
         n.updated = OffsetDateTime.now();
@@ -831,7 +834,7 @@ public final class StubBackend {
 
     // ─── tutor and notes ──────────────────────────────────────────────
 
-    private JSONObject tutor(Learner me, JSONObject b) {
+    private JSONObject tutor(Learner me, JSONObject b) throws JSONException {
         Book book = book(me, str(b, "book_id", ""));
         String chapterId = str(b, "chapter_id", "");
         List<Chapter> scope = book.chapters;
@@ -873,7 +876,7 @@ public final class StubBackend {
         return new JSONObject().put("answer", answer.toString()).put("sources", sources);
     }
 
-    private JSONObject notes(JSONObject b) {
+    private JSONObject notes(JSONObject b) throws JSONException {
         String text = str(b, "text", "");
         if (text.isEmpty()) throw new Fail(422, "اكتب نص الأول.");
         String out = Books.notes(text, str(b, "action", ""));
@@ -885,7 +888,7 @@ public final class StubBackend {
     // Speech recognition can't be had here, so this is NOT a transcription: a silent recording
     // gives "", any other gives a short text naming its length in seconds.
 
-    private JSONObject transcribe(Req r) {
+    private JSONObject transcribe(Req r) throws JSONException {
         Part file = multipart(r).get("file");
         if (file == null) throw new Fail(422, "مفيش تسجيل.");
         ByteBuffer w = ByteBuffer.wrap(file.data()).order(ByteOrder.LITTLE_ENDIAN);

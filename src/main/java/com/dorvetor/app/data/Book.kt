@@ -54,7 +54,7 @@ data class Book(
             isDemo = o.bool("is_demo"),
             sourceType = o.str("source_type"),
             summary = o.str("summary"),
-            estimatedRequiredStudyMinutes = o.num("estimated_study_minutes"),
+            estimatedRequiredStudyMinutes = o.num("estimated_required_study_minutes"),
             difficulty = o.str("difficulty"),
             nextChapter = o.obj("next_chapter")?.let(Chapter::from),
             chapters = if (withChapters) o.arr("chapters").objects().map(Chapter::from)

@@ -1,0 +1,48 @@
+package com.dorvetor.app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.ViewGroup
+import backend.StubBackend
+import java.io.File
+import java.util.concurrent.TimeUnit
+import kotlin.system.exitProcess
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Starts the app here, where Robolectric is the Android host: the backend replacement (or the one
+ * at -Dapp.api.url), then MainActivity, whose first screen is written to a PNG file.
+ * Arguments: the PNG path (default first-screen.png).
+ */
+fun main(args: Array<String>) {
+    val backend = if (System.getProperty("app.api.url") == null) StubBackend.start(0) else null
+    backend?.let { System.setProperty("app.api.url", "http://127.0.0.1:${it.port()}") }
+    System.setProperty("startapp.png", File(args.firstOrNull() ?: "first-screen.png").absolutePath)
+    val result = JUnitCore.runClasses(StartApp::class.java)
+    result.failures.forEach { println(it.trace) }
+    backend?.stop()
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+/** The host's part: launch the activity, let it settle, draw its Compose view into a bitmap. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @Test fun launch() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS)
+        val view = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0)
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val file = File(System.getProperty("startapp.png")!!)
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("First screen written to $file")
+    }
+}

@@ -1,0 +1,17 @@
+package com.dorvetor.app
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class OnboardingTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test fun firstScreenIsOnboarding() {
+        rule.onNodeWithText("يلا نبدأ المغامرة").assertExists()
+    }
+}

@@ -1,25 +1,21 @@
 package com.dorvetor.app
 
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** Job 2: a saved session opens home; a refused token goes back to onboarding. */
 @RunWith(RobolectricTestRunner::class)
 class BootTest {
     @get:Rule val rule = createEmptyComposeRule()
 
     @Test fun savedSessionOpensHome() {
-        TestBackend.launch(TestBackend.guest("منى"))
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("أهلاً يا منى", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        TestBackend.launch(TestBackend.guest("منى")).use { rule.waitForText("أهلاً يا منى", substring = true) }
     }
 
     @Test fun refusedTokenGoesBackToOnboarding() {
-        TestBackend.launch("not-a-token")
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("يلا نبدأ المغامرة")).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText("يلا نبدأ المغامرة").assertExists()
+        TestBackend.launch("not-a-token").use { rule.waitForText("يلا نبدأ المغامرة") }
     }
 }

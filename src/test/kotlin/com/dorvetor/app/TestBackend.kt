@@ -1,6 +1,11 @@
 package com.dorvetor.app
 
 import android.content.Context
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import backend.StubBackend
@@ -35,13 +40,30 @@ object TestBackend {
         call("POST", "/api/auth/guest", body = JSONObject().put("name", name).put("character", character)
             .put("daily_goal_minutes", goal).put("university", "القاهرة")).getString("token")
 
-    /** Launches MainActivity, signed in with token when given (as a saved session). */
+    /** Launches MainActivity, signed in with token when given (as a saved session). Close it after. */
     fun launch(token: String? = null): ActivityScenario<MainActivity> {
-        url.length // make sure the backend and the setting are up before the app starts
+        // lifecycle keeps the first test's Application in a static factory; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         if (token != null) {
             ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("kivo_session", Context.MODE_PRIVATE)
                 .edit().putString("token", token).putString("name", "سارة").putString("character", "nova").commit()
         }
         return ActivityScenario.launch(MainActivity::class.java)
+    }
+}
+
+/**
+ * Waits until a node with this text shows. Between looks it idles the app, so that answers from
+ * the backend (on OkHttp's threads) reach the main thread; the first calls in a sandbox are slow.
+ */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 30_000) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isEmpty()) {
+        check(System.currentTimeMillis() < end) {
+            "\"$text\" did not show in $timeoutMs ms:\n" + onRoot(useUnmergedTree = true).printToString()
+        }
+        Thread.sleep(50)
+        waitForIdle()
     }
 }

@@ -1,4 +1,4 @@
-// Replacement for the app's backend (see BACKEND.md), for local runs and tests; not the real server.
+// Replacement for the app's backend (see README.md), for local runs and tests; not the real server.
 // Serves /api/... on 127.0.0.1 from in-memory state, on the JDK's HTTP server: routing, guest
 // auth, JSON in and out, multipart uploads, and every endpoint the app calls.
 package backend;

@@ -676,11 +676,8 @@ class KivoViewModel(application: Application) : AndroidViewModel(application) {
      * Explains a paragraph through the notes assistant's "explain" action, with the book and
      * chapter titles sent ahead of it as context. Throws on failure.
      */
-    suspend fun explain(text: String, bookTitle: String, chapterTitle: String): Explanation = try {
-        Explanation(api.assistNotes("الكتاب: $bookTitle\nالفصل: $chapterTitle\n\n$text", "explain").str("text"))
-    } catch (t: Throwable) {
-        throw Exception(friendly(t))
-    }
+    suspend fun explain(text: String, bookTitle: String, chapterTitle: String): Explanation =
+        Explanation(assistNotes("الكتاب: $bookTitle\nالفصل: $chapterTitle\n\n$text", "explain").getOrThrow())
 
     suspend fun transcribe(bytes: ByteArray): Result<String> = try {
         val d = api.uploadAudio(bytes)

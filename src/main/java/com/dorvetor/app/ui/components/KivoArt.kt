@@ -35,9 +35,7 @@ import com.dorvetor.app.ui.theme.KivoPurpleDark
 import com.dorvetor.app.ui.theme.KivoWhite
 import com.dorvetor.app.ui.theme.KivoYellow
 
-/** Text that parseColor cannot read falls back to purple instead of throwing. */
-private fun coverColor(hex: String): Color =
-    runCatching { Color(AndroidColor.parseColor(hex)) }.getOrDefault(KivoPurple)
+private fun coverColor(hex: String): Color = Color(AndroidColor.parseColor(hex))
 
 /**
  * A drawn book cover in the given hex colour: a soft vertical gradient, a darker spine at the

@@ -170,7 +170,7 @@ fun ProfileScreen(
             onDismiss = { showCharacters.value = false },
             onPick = { id ->
                 showCharacters.value = false
-                if (id != me.character) vm.updateProfile(character = id)
+                vm.updateProfile(character = id)
             },
         )
     }
@@ -239,7 +239,7 @@ private fun AchievementCard(a: Achievement) {
         }
         if (!a.unlocked) {
             Spacer(Modifier.height(8.dp))
-            KivoProgressBar(progress = a.progress / a.target.coerceAtLeast(1).toFloat(), height = 5.dp)
+            KivoProgressBar(progress = a.progress / a.target.toFloat(), height = 5.dp)
         }
     }
 }

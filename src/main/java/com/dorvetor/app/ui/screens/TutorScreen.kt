@@ -119,7 +119,7 @@ fun TutorScreen(
 
     fun startRecording() {
         error = null
-        recording = runCatching { recorder.start() }.getOrDefault(false)
+        recording = recorder.start()
         if (!recording) error = "مقدرتش أشغّل المايك."
     }
 
@@ -204,7 +204,7 @@ fun TutorScreen(
             Box(Modifier.weight(1f)) {
                 KivoTextField(
                     value = input,
-                    onValueChange = { input = it.take(1000) },
+                    onValueChange = { input = it },
                     placeholder = if (recording) "بسمعك… دوس تاني لما تخلص" else "اكتب سؤالك…",
                     maxLines = 4,
                 )

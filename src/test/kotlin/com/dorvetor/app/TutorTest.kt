@@ -6,12 +6,20 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import android.Manifest
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 
-/** Job 8: a question to the tutor gets the book's answer with its sources, and a source opens the reader. */
+/**
+ * Job 8: a question to the tutor gets the book's answer with its sources, and a source opens the
+ * reader; a spoken question is recorded and its transcription lands in the input.
+ */
 @RunWith(RobolectricTestRunner::class)
 class TutorTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -30,6 +38,33 @@ class TutorTest {
             rule.waitForText("📖 ${StudyBook.CH2} · صفحة 1")
             rule.onNodeWithText("📖 ${StudyBook.CH2} · صفحة 1").performClick()
             rule.waitForText("الشابتر 2 · صفحة 1–1")
+        }
+    }
+
+    @After fun clear() = ShadowAudioRecord.clearSource()
+
+    @Test fun spokenQuestionIsTranscribedIntoTheInput() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        var sent = 0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                val n = minOf(size, 32_000 - sent)   // one second of a loud square wave, then silence
+                if (n <= 0) { Thread.sleep(5); return 0 }
+                for (i in 0 until n) data[offset + i] = if ((sent + i) % 64 < 32) 0x40 else -0x40
+                sent += n
+                return n
+            }
+        })
+        val token = TestBackend.guest("نور")
+        StudyBook.ready(token, "Plant Life")
+        TestBackend.launch(token).use {
+            rule.openBook("Plant Life")
+            rule.scrollClick("اسأل KIVO")
+            rule.onNodeWithContentDescription("اسأل بصوتك").performClick()
+            rule.waitForIdle()
+            Thread.sleep(300)
+            rule.onNodeWithContentDescription("وقّف التسجيل").performClick()
+            rule.waitForText("تسجيل مدته 1.0 ثانية", substring = true)
         }
     }
 }

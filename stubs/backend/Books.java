@@ -337,7 +337,7 @@ final class Books {
 
     // ─── quizzes ──────────────────────────────────────────────────────
 
-    private record Candidate(String sentence, String para, int page, List<String> present) {}
+    private record Candidate(String sentence, int page, List<String> present) {}
 
     /**
      * Up to count fill-in-the-blank questions from the chapter's sentences. A key concept is
@@ -356,7 +356,7 @@ final class Books {
                 for (String w : ws) keys.add(key(w));
                 List<String> present = new ArrayList<>();
                 for (String t : top) if (keys.contains(key(t))) present.add(t);
-                if (!present.isEmpty()) cands.add(new Candidate(s, p.text(), p.page(), present));
+                if (!present.isEmpty()) cands.add(new Candidate(s, p.page(), present));
             }
         }
         boolean easy = "easy".equals(difficulty), hard = "hard".equals(difficulty);
@@ -376,7 +376,7 @@ final class Books {
                 String answer = hard ? c.present().get(c.present().size() - 1) : c.present().get(0);
                 if (usedSentences.contains(c.sentence()) || (pass < 2 && usedAnswers.contains(key(answer)))
                     || (pass == 0 && c.present().size() < 2)) continue;
-                Question q = question(c, answer, pool, ranked, top, easy, hard, rnd);
+                Question q = question(c, answer, pool, ranked, easy, hard, rnd);
                 if (q == null) continue;
                 out.add(q);
                 usedSentences.add(c.sentence());
@@ -387,7 +387,7 @@ final class Books {
     }
 
     private static Question question(Candidate c, String answer, List<String> pool, List<String> ranked,
-                                     List<String> top, boolean easy, boolean hard, Random rnd) {
+                                     boolean easy, boolean hard, Random rnd) {
         Set<String> inSentence = new HashSet<>();
         for (String w : words(c.sentence())) inSentence.add(key(w));
         List<String> others = new ArrayList<>();
@@ -417,12 +417,10 @@ final class Books {
                 break;
             }
         }
-        // The concept is the topic of the sentence (another key term in it, else the paragraph's
-        // leading term), so it does not give the blanked answer away.
+        // The concept is the topic of the sentence (another key term in it, else blank), so it
+        // does not give the blanked answer away.
         String concept = "";
         for (String t : c.present()) if (!key(t).equals(key(answer))) { concept = t; break; }
-        if (concept.isEmpty()) for (String t : terms(c.para())) if (!inSentence.contains(key(t))) { concept = t; break; }
-        if (concept.isEmpty()) for (String t : top) if (!key(t).equals(key(answer))) { concept = t; break; }
         return new Question("كمّل الجملة: " + blanked, options, options.indexOf(answer), c.sentence(), concept, c.page());
     }
 
@@ -477,6 +475,9 @@ final class Books {
             }
             case "improve": return improve(text);
             case "explain": {
+                // The reader puts the book and chapter lines before the paragraph: context, not text.
+                text = text.replaceFirst("^الكتاب: .*\nالفصل: .*\n\n", "");
+                s = sentences(text);
                 StringBuilder sb = new StringBuilder();
                 List<String> ts = terms(text);
                 for (String t : ts.subList(0, Math.min(5, ts.size()))) {

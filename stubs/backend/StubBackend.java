@@ -472,8 +472,9 @@ public final class StubBackend {
         b.subject = text(parts, "subject");
         if (b.subject.isEmpty()) b.subject = "عام";
         b.coverColor = COVERS[Math.floorMod(b.title.hashCode(), COVERS.length)];
-        books.put(b.id, b);
         byte[] data = file.data();
+        b.sourceType = Books.sourceType(b.filename, data);
+        books.put(b.id, b);
         worker.submit(() -> process(b, data));
         return bookJson(b, false);
     }
@@ -489,7 +490,6 @@ public final class StubBackend {
         }
         synchronized (this) {
             if (!books.containsKey(b.id)) return;   // deleted meanwhile
-            b.sourceType = Books.sourceType(b.filename, data);
             if (p == null || p.sections().isEmpty()) {
                 b.status = "failed";
                 b.error = error;
@@ -746,13 +746,15 @@ public final class StubBackend {
     }
 
     private JSONObject focus(Learner me, Room r, JSONObject b) throws JSONException {
-        Member m = join(me, r).members.get(me.id);
+        Member m = r.members.get(me.id);   // null after leaving: the seconds still count, no join
         int seconds = Math.max(0, b.optInt("seconds", 0));
         String state = str(b, "state", "idle");
-        m.state = state.equals("studying") || state.equals("break") ? state : "idle";
-        m.subject = str(b, "subject", m.subject);
+        if (m != null) {
+            m.state = state.equals("studying") || state.equals("break") ? state : "idle";
+            m.subject = str(b, "subject", m.subject);
+            m.focus += seconds;
+        }
         int oldLevel = me.level();
-        m.focus += seconds;
         r.totalFocus += seconds;
         me.addFocus(seconds);
         me.rewardMissions();

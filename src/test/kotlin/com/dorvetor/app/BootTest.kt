@@ -1,6 +1,9 @@
 package com.dorvetor.app
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ApplicationProvider
+import com.dorvetor.app.data.Session
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,5 +20,6 @@ class BootTest {
 
     @Test fun refusedTokenGoesBackToOnboarding() {
         TestBackend.launch("not-a-token").use { rule.waitForText("يلا نبدأ المغامرة") }
+        assertNull(Session(ApplicationProvider.getApplicationContext()).token)   // the session is cleared
     }
 }

@@ -1,12 +1,8 @@
 package com.dorvetor.app
 
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
@@ -35,12 +31,7 @@ class HomeTest {
 
     /** Scrolls home's list to the item with this text once it is there, and taps it. */
     private fun open(text: String) {
-        val end = System.currentTimeMillis() + 30_000
-        while (runCatching { rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }.isFailure) {
-            check(System.currentTimeMillis() < end) { "\"$text\" is not on home" }
-            Thread.sleep(50)
-            rule.waitForIdle()
-        }
+        rule.scrollToText(text)
         rule.onNodeWithText(text).performClick()
     }
 }

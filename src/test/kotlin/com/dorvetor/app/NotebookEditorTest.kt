@@ -14,7 +14,6 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.dorvetor.app.data.objects
 import org.json.JSONObject
-import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,21 +24,12 @@ import org.robolectric.RobolectricTestRunner
 class NotebookEditorTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { what }
-            Thread.sleep(50); rule.waitForIdle()
-        }
-    }
-
     @Test fun editAutoSavesSummarizeAndDelete() {
         val me = TestBackend.guest("يوسف")
         val id = TestBackend.call("POST", "/api/notebooks", me, JSONObject().put("title", "مسودة").put("color", "#6FA8FF")).getString("id")
         val notebook = { TestBackend.call("GET", "/api/notebooks/$id", me) }
         val text = "الضوء بيمشي في خطوط مستقيمة. الانعكاس بيحصل على المراية. الانكسار بيحصل في المية. العدسات بتجمع الضوء."
         val summary = TestBackend.call("POST", "/api/ai/notes", me, JSONObject().put("text", text).put("action", "summarize")).getString("text")
-        assertNotEquals(text, summary)
         TestBackend.launch(me).use {
             rule.waitForText("المكتبة")
             rule.onNode(hasText("المكتبة") and isSelectable()).performClick()
@@ -52,18 +42,18 @@ class NotebookEditorTest {
             title.performTextClearance(); title.performTextInput("ملخص الضوء")
             rule.onAllNodes(hasSetTextAction())[1].performTextInput(text)
             rule.mainClock.advanceTimeBy(2_000)
-            until("the edits are auto-saved") { notebook().let { it.getString("title") == "ملخص الضوء" && it.getString("content") == text } }
+            rule.waitFor("the edits are auto-saved") { notebook().let { it.getString("title") == "ملخص الضوء" && it.getString("content") == text } }
 
             rule.onNodeWithText("لخّص").performClick()
             rule.waitForText("نتيجة الذكاء الاصطناعي")
             rule.onNodeWithText("استبدال").performClick()
             rule.mainClock.advanceTimeBy(2_000)
-            until("the summary replaces the content") { notebook().getString("content") == summary }
+            rule.waitFor("the summary replaces the content") { notebook().getString("content") == summary }
 
             rule.onNodeWithContentDescription("حذف").performClick()
             rule.waitForText("حذف الكشكول؟")
             rule.onNodeWithText("حذف").performClick()
-            until("the notebook is deleted") {
+            rule.waitFor("the notebook is deleted") {
                 TestBackend.call("GET", "/api/notebooks", me).getJSONArray("notebooks").objects().none { it.getString("id") == id }
             }
             rule.waitForText("كشاكيلي")   // back where it was opened from

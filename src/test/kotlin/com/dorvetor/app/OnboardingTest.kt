@@ -1,6 +1,5 @@
 package com.dorvetor.app
 
-import android.content.Context
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.dorvetor.app.data.Session
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -42,8 +42,7 @@ class OnboardingTest {
             start.assertIsEnabled().performClick()
             rule.waitForText("أهلاً يا ليلى 👋")
         }
-        val token = ApplicationProvider.getApplicationContext<Context>()
-            .getSharedPreferences("kivo_session", Context.MODE_PRIVATE).getString("token", null)
+        val token = Session(ApplicationProvider.getApplicationContext()).token
         val me = TestBackend.call("GET", "/api/me", token)
         assertEquals("ليلى", me.getString("name"))
         assertEquals("mochi", me.getString("character"))

@@ -1,6 +1,5 @@
 package com.dorvetor.app
 
-import android.content.Context
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -10,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
+import com.dorvetor.app.data.Session
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -39,15 +39,14 @@ class ProfileTest {
             val list = rule.onNode(hasScrollToNodeAction())
             list.performScrollToNode(hasText("قلّل الحركة"))
             rule.onAllNodes(isToggleable())[1].performClick()
-            waitFor { TestBackend.call("GET", "/api/me", token).getBoolean("reduce_motion") }
+            rule.waitFor("the backend takes the change") { TestBackend.call("GET", "/api/me", token).getBoolean("reduce_motion") }
             letToastPass()
 
             list.performScrollToNode(hasText("تسجيل الخروج"))
             rule.onNodeWithText("تسجيل الخروج").performClick()
             rule.waitForText("يلا نبدأ المغامرة")
         }
-        assertNull(ApplicationProvider.getApplicationContext<Context>()
-            .getSharedPreferences("kivo_session", Context.MODE_PRIVATE).getString("token", null))
+        assertNull(Session(ApplicationProvider.getApplicationContext()).token)
     }
 
     /** The snackbar covers the list's bottom until its timer, on the test clock, runs out. */
@@ -55,14 +54,5 @@ class ProfileTest {
         rule.waitForText("البروفايل اتحدّث.")
         rule.mainClock.advanceTimeBy(6_000)
         rule.waitForIdle()
-    }
-
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "the backend never took the change" }
-            Thread.sleep(50)
-            rule.waitForIdle()
-        }
     }
 }

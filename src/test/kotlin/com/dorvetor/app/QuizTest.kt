@@ -21,7 +21,7 @@ class QuizTest {
 
     @Test fun answerEachQuestionThenSubmitForScoreAndXp() {
         val token = TestBackend.guest("يوسف")
-        StudyBook.ready(token, "Quiz Book")
+        val bookId = StudyBook.ready(token, "Quiz Book").getString("id")
         TestBackend.launch(token).use {
             rule.openBook("Quiz Book")
             rule.scrollClick("امتحن")
@@ -47,8 +47,8 @@ class QuizTest {
             list().performScrollToNode(hasText("الإجابات الصح"))
             val me = TestBackend.call("GET", "/api/me", token)
             assertEquals(1, me.getJSONObject("stats").getInt("quizzes"))
-            rule.onNodeWithText("XP").assertExists()
-            rule.onNode(hasText("+", substring = true)).assertExists()   // XP earned
+            // the XP that this one quiz earned on the book
+            rule.onNodeWithText("+" + TestBackend.call("GET", "/api/books/$bookId", token).getInt("xp_earned")).assertExists()
         }
     }
 }

@@ -37,18 +37,9 @@ class RankTest {
         rule.waitForText("الموسم الحالي")
     }
 
-    /** Waits until the board lists [name] and scrolls to it. */
-    private fun scrollTo(name: String) {
-        val end = System.currentTimeMillis() + 30_000
-        while (runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(name)) }.isFailure) {
-            check(System.currentTimeMillis() < end) { "$name is not on the board" }
-            Thread.sleep(50); rule.waitForIdle()
-        }
-    }
-
     /** The control matching [what] in the same list row as the learner named [name]. */
     private fun inRowOf(name: String, what: SemanticsMatcher): SemanticsNodeInteraction {
-        scrollTo(name)
+        rule.scrollToText(name)
         val y = rule.onNodeWithText(name).fetchSemanticsNode().boundsInRoot.center.y
         val node = rule.onAllNodes(what).fetchSemanticsNodes().minBy { abs(it.boundsInRoot.center.y - y) }
         return rule.onNode(SemanticsMatcher("node ${node.id}") { it.id == node.id })
@@ -82,21 +73,17 @@ class RankTest {
         TestBackend.call("POST", "/api/follow/$friendId", me, JSONObject())
         TestBackend.launch(me).use {
             openRank()
-            scrollTo(stranger)
+            rule.scrollToText(stranger)
             rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("صحابك"))
             rule.onNodeWithText("صحابك").performClick()
             rule.onNodeWithText("صحابك").assertIsSelected()
-            val end = System.currentTimeMillis() + 30_000
-            while (rule.onAllNodes(hasText(stranger)).fetchSemanticsNodes().isNotEmpty()) {
-                check(System.currentTimeMillis() < end) { "friends still lists $stranger" }
-                Thread.sleep(50); rule.waitForIdle()
-            }
+            rule.waitFor("friends drops $stranger") { rule.onAllNodes(hasText(stranger)).fetchSemanticsNodes().isEmpty() }
             rule.waitForText(friend)
             for (scope in listOf("الكل", "الأسبوع")) {
                 rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(scope))
                 rule.onNodeWithText(scope).performClick()
                 rule.onNodeWithText(scope).assertIsSelected()
-                scrollTo(stranger)
+                rule.scrollToText(stranger)
             }
         }
     }

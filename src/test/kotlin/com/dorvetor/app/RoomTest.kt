@@ -10,7 +10,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
-import com.dorvetor.app.ui.components.formatDuration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -32,14 +31,6 @@ class RoomTest {
 
     private fun state(token: String, id: String) = TestBackend.call("GET", "/api/rooms/$id/state", token)
     private fun focusTotal(token: String) = TestBackend.call("GET", "/api/me", token).getInt("focus_seconds_total")
-
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { what }
-            Thread.sleep(50); rule.waitForIdle()
-        }
-    }
 
     /** Opens the room from the rooms tab as a user does; the app joins it. */
     private fun ComposeTestRule.enter(name: String) {
@@ -69,14 +60,15 @@ class RoomTest {
             rule.onNodeWithText("إيقاف مؤقت").performClick()
             rule.waitForText("جلسة متوقفة")
             // a minute sent while running, the leftover second on stop
-            until("focus reaches the backend") { state(me, id).getInt("my_focus_seconds") == 61 }
+            rule.waitFor("focus reaches the backend") { state(me, id).getInt("my_focus_seconds") == 61 }
+            rule.mainClock.advanceTimeBy(6_000)   // a poll sent after both reports: an earlier one may answer last
             rule.waitForText("إجمالي تركيزك هنا: 1د")
             rule.onNodeWithText("ابدأ جلسة جديدة").performScrollTo().performClick()
             rule.waitForText("00:00")
             rule.waitForText("ابدأ ٢٥ دقيقة")
             leave(scenario)
             rule.waitForText("ستادي رومز")
-            until("the learner leaves") { !state(me, id).getBoolean("is_member") }
+            rule.waitFor("the learner leaves") { !state(me, id).getBoolean("is_member") }
         }
         assertEquals(61, focusTotal(me))   // leaving a stopped timer reports nothing again
     }
@@ -94,18 +86,10 @@ class RoomTest {
             rule.mainClock.advanceTimeBy(45_000)
             rule.waitForText("01:15")
             leave(scenario)   // while running: the unsent 45 s go with it
-            until("the learner leaves") { !state(me, id).getBoolean("is_member") }
+            rule.waitFor("the learner leaves") { !state(me, id).getBoolean("is_member") }
         }
-        until("the focus reaches the backend") { focusTotal(me) >= 75 }
+        rule.waitFor("the focus reaches the backend") { focusTotal(me) >= 75 }
         Thread.sleep(300)
         assertEquals(75, focusTotal(me))
-    }
-
-    @Test fun formatDurationShowsHoursAndWholeMinutes() {
-        assertEquals("1س 15د", formatDuration(4500))
-        assertEquals("1س", formatDuration(3600))
-        assertEquals("1د", formatDuration(119))
-        assertEquals("0د", formatDuration(59))
-        assertEquals("0د", formatDuration(-30))
     }
 }

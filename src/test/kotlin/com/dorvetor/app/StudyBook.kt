@@ -75,6 +75,11 @@ internal fun ComposeTestRule.scrollClick(text: String, substring: Boolean = fals
     onAllNodesWithText(text, substring).onFirst().performClick()
 }
 
+/** Waits until the screen's list can scroll to a node with this text, and scrolls there. */
+internal fun ComposeTestRule.scrollToText(text: String) = waitFor("\"$text\" in the list") {
+    runCatching { onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
+}
+
 /** Waits until cond holds, idling the app between looks (as waitForText does). */
 internal fun ComposeTestRule.waitFor(what: String, timeoutMs: Long = 30_000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs

@@ -1,6 +1,5 @@
 package com.dorvetor.app
 
-import android.content.Context
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onRoot
@@ -9,6 +8,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import backend.StubBackend
+import com.dorvetor.app.data.Session
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -46,8 +46,7 @@ object TestBackend {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
         if (token != null) {
-            ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("kivo_session", Context.MODE_PRIVATE)
-                .edit().putString("token", token).putString("name", "سارة").putString("character", "nova").commit()
+            Session(ApplicationProvider.getApplicationContext()).saveAuth(token, "سارة", "nova")
         }
         return ActivityScenario.launch(MainActivity::class.java)
     }

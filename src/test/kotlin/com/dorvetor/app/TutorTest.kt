@@ -45,16 +45,7 @@ class TutorTest {
 
     @Test fun spokenQuestionIsTranscribedIntoTheInput() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        var sent = 0
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
-                val n = minOf(size, 32_000 - sent)   // one second of a loud square wave, then silence
-                if (n <= 0) { Thread.sleep(5); return 0 }
-                for (i in 0 until n) data[offset + i] = if ((sent + i) % 64 < 32) 0x40 else -0x40
-                sent += n
-                return n
-            }
-        })
+        feedAudio(32_000)   // one second, then silence
         val token = TestBackend.guest("نور")
         StudyBook.ready(token, "Plant Life")
         TestBackend.launch(token).use {

@@ -1,26 +1,23 @@
 package com.dorvetor.app
 
 import android.app.Application
-import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import java.util.concurrent.atomic.AtomicBoolean
+import com.dorvetor.app.data.Session
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** KivoViewModel's rules: a refused token goes back to onboarding; one login, quiz, submit at a time. */
+/** KivoViewModel's rules: one login, quiz, submit at a time. */
 @RunWith(RobolectricTestRunner::class)
 class ViewModelRulesTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val prefs get() = app.getSharedPreferences("kivo_session", Context.MODE_PRIVATE)
 
-    private fun FakeServer.viewModel(token: String?): KivoViewModel {
-        prefs.edit().clear().apply { if (token != null) putString("token", token) }.commit()
+    /** A signed-out view model on this server. */
+    private fun FakeServer.viewModel(): KivoViewModel {
+        Session(app).clear()
         return pointed { KivoViewModel(app) }
     }
 
@@ -34,32 +31,17 @@ class ViewModelRulesTest {
         }
     }
 
-    @Test fun refusedTokenMidSessionClearsSessionAndGoesToOnboarding() {
-        val refuse = AtomicBoolean(false)
-        FakeServer { _, _ -> if (refuse.get()) 401 to """{"detail":"الجلسة انتهت."}""" else 200 to """{"name":"سارة"}""" }.use { s ->
-            val vm = s.viewModel("t1")
-            until { vm.state.value.me != null }
-            refuse.set(true)
-            vm.refreshMe()
-            until { vm.state.value.needsOnboarding }
-            val st = vm.state.value
-            assertNull(st.me)
-            assertNull(st.error)
-            assertNull(st.onboardingError)
-            assertTrue(!st.booting)
-            assertNull(prefs.getString("token", null))
-        }
-    }
-
     @Test fun oneLoginQuizAndSubmitAtATime() {
-        FakeServer { _, path ->
+        FakeServer { method, path ->
+            // A slow answer, so that each repeat call comes while the first one is still running.
+            if (method == "POST") Thread.sleep(200)
             200 to when {
                 path == "/api/auth/guest" -> """{"token":"t2","user":{"name":"سارة"}}"""
                 path.endsWith("/quiz") -> """{"id":"q1","questions":[{"index":0,"q":"?","options":["a","b"]}]}"""
                 else -> "{}"
             }
         }.use { s ->
-            val vm = s.viewModel(null)
+            val vm = s.viewModel()
             vm.loginAsGuest("سارة", "nova", 60, "")
             vm.loginAsGuest("سارة", "nova", 60, "")
             until { vm.state.value.me != null && !vm.state.value.onboardingLoading }

@@ -17,21 +17,8 @@ import org.robolectric.shadows.ShadowAudioRecord
 class WavRecorderTest {
     @After fun clear() = ShadowAudioRecord.clearSource()
 
-    private fun feed(limit: Int) {
-        var sent = 0
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
-                val n = minOf(size, limit - sent)
-                if (n <= 0) { Thread.sleep(5); return 0 }
-                for (i in 0 until n) data[offset + i] = ((sent + i) % 251).toByte()
-                sent += n
-                return n
-            }
-        })
-    }
-
     @Test fun stopWrapsThePcmInAWavHeader() {
-        feed(32_000)
+        feedAudio(32_000)
         val rec = WavRecorder()
         assertTrue(rec.start())
         Thread.sleep(300)
@@ -50,11 +37,25 @@ class WavRecorderTest {
     }
 
     @Test fun aTooShortRecordingIsNone() {
-        feed(598)
+        feedAudio(598)
         val rec = WavRecorder()
         assertTrue(rec.start())
         Thread.sleep(200)
         assertNull(rec.stop())
         assertNull(rec.stop())   // not recording any more
     }
+}
+
+/** The microphone gives limit bytes (byte i is i % 251, loud enough to be heard), then silence. */
+internal fun feedAudio(limit: Int) {
+    var sent = 0
+    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+            val n = minOf(size, limit - sent)
+            if (n <= 0) { Thread.sleep(5); return 0 }
+            for (i in 0 until n) data[offset + i] = ((sent + i) % 251).toByte()
+            sent += n
+            return n
+        }
+    })
 }

@@ -179,7 +179,7 @@ fun KivoPrimaryButton(
     trailingIcon: ImageVector? = null,
 ) {
     Button(
-        onClick = { if (!loading) onClick() },
+        onClick = onClick,
         modifier = modifier.heightIn(min = 52.dp),
         enabled = enabled,
         shape = MaterialTheme.shapes.small,

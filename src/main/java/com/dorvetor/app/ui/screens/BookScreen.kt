@@ -28,7 +28,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowForward
@@ -429,12 +428,7 @@ private fun DetailRow(icon: ImageVector, label: String, value: String) {
     }
 }
 
-/** The learner's mascot in a round orb; glow adds a soft purple halo around it. */
+/** The learner's mascot in a round orb; its one call passes glow = false, so it draws no halo. */
 @Composable
-private fun GlowOrb(characterId: String, size: Dp, glow: Boolean) {
-    Box(Modifier.size(size), contentAlignment = Alignment.Center) {
-        if (glow) Box(Modifier.fillMaxSize().background(
-            Brush.radialGradient(listOf(KivoPurple.copy(alpha = .3f), Color.Transparent)), CircleShape))
-        MascotAvatar(characterId, if (glow) size * .8f else size)
-    }
-}
+private fun GlowOrb(characterId: String, size: Dp, @Suppress("UNUSED_PARAMETER") glow: Boolean) =
+    MascotAvatar(characterId, size)

@@ -340,7 +340,7 @@ private fun SetupStep(
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // Values are minutes; the default of 60 matches the "ساعة" chip. A goal not in this
             // list leaves no chip selected.
-            listOf(30 to "٣٠ د", 60 to "ساعة", 90 to "١.٥ س", 120 to "ساعتين").forEach { (value, label) ->
+            GOAL_OPTIONS.forEach { (value, label) ->
                 KivoChip(label, goal == value, { onGoal(value) }, Modifier.weight(1f))
             }
         }
@@ -362,3 +362,6 @@ private fun SetupStep(
         Spacer(Modifier.height(20.dp))
     }
 }
+
+/** The daily goal options in minutes, with their chip labels; the profile's goal dialog shows them too. */
+internal val GOAL_OPTIONS = listOf(30 to "٣٠ د", 60 to "ساعة", 90 to "١.٥ س", 120 to "ساعتين")

@@ -298,9 +298,8 @@ private fun GoalDialog(current: Int, onDismiss: () -> Unit, onSave: (Int) -> Uni
         dismissButton = { TextButton(onClick = onDismiss) { Text("إلغاء") } },
         title = { Text("هدفك اليومي") },
         text = {
-            // Same options as onboarding, in minutes.
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                listOf(30 to "٣٠ د", 60 to "ساعة", 90 to "١.٥ س", 120 to "ساعتين").forEach { (value, label) ->
+                GOAL_OPTIONS.forEach { (value, label) ->
                     KivoChip(label, goal == value, { goal = value }, Modifier.weight(1f))
                 }
             }

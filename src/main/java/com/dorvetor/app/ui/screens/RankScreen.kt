@@ -110,7 +110,7 @@ fun RankScreen(state: KivoUiState, vm: KivoViewModel) {
 /** The season banner; nothing shows until a board has loaded. */
 @Composable
 private fun BoardHeader(board: Leaderboard?) {
-    if (board != null) SeasonCard(board.season.name.ifBlank { "الموسم ${board.season.number}" })
+    if (board != null) SeasonCard(board.season.name)
 }
 
 /** The three scopes; tapping one loads the board for it, which also stores it as the scope. */

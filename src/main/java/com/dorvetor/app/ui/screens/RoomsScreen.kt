@@ -186,12 +186,7 @@ private fun RoomsHero(state: KivoUiState) {
 
 /* ----------------------------- عنوان قسم ----------------------------- */
 @Composable
-private fun SectionLabel(icon: ImageVector, text: String) {
-    Row(Modifier.padding(top = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-        Icon(icon, null, Modifier.size(18.dp), tint = KivoPurple); Spacer(Modifier.width(6.dp))
-        Text(text, color = KivoInk, style = MaterialTheme.typography.titleMedium)
-    }
-}
+private fun SectionLabel(icon: ImageVector, text: String) = SectionTitle(icon, text)
 
 /* ----------------------------- كرت روم ----------------------------- */
 @Composable

@@ -103,7 +103,7 @@ fun TutorScreen(
     // The question is shown at once; the answer, or the failure's message, follows.
     fun send() {
         val message = input.trim()
-        if (message.isEmpty() || sending) return
+        if (message.isEmpty()) return
         val history = turns.map { it.role to it.content }
         turns.add(ChatTurn("user", message))
         input = ""
@@ -247,7 +247,7 @@ private fun ChatBubble(turn: ChatTurn, onSource: (chapterId: String) -> Unit) {
                 modifier = Modifier
                     .clip(CircleShape)
                     .background(KivoPurpleSoft)
-                    .clickable(enabled = source.chapterId.isNotBlank()) { onSource(source.chapterId) }
+                    .clickable { onSource(source.chapterId) }
                     .padding(horizontal = 10.dp, vertical = 5.dp),
             )
         }

@@ -1,15 +1,10 @@
 package com.dorvetor.app
 
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.dorvetor.app.data.objects
@@ -31,10 +26,9 @@ class NotebookEditorTest {
         val text = "الضوء بيمشي في خطوط مستقيمة. الانعكاس بيحصل على المراية. الانكسار بيحصل في المية. العدسات بتجمع الضوء."
         val summary = TestBackend.call("POST", "/api/ai/notes", me, JSONObject().put("text", text).put("action", "summarize")).getString("text")
         TestBackend.launch(me).use {
-            rule.waitForText("المكتبة")
-            rule.onNode(hasText("المكتبة") and isSelectable()).performClick()
+            rule.openTab("المكتبة")
             rule.waitForText("كشاكيلي")
-            rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("مسودة"))
+            rule.scrollToText("مسودة")
             rule.onNodeWithText("مسودة").performClick()
             rule.waitForText("مساعد الكتابة")
 

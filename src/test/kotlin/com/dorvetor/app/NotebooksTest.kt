@@ -3,17 +3,13 @@ package com.dorvetor.app
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.dorvetor.app.data.objects
 import org.json.JSONObject
@@ -32,10 +28,9 @@ class NotebooksTest {
         val me = TestBackend.guest("نور")
         TestBackend.call("POST", "/api/notebooks", me, JSONObject().put("title", "كشكول الفيزيا").put("color", "#7566E8"))
         TestBackend.launch(me).use {
-            rule.waitForText("المكتبة")
-            rule.onNode(hasText("المكتبة") and isSelectable()).performClick()
+            rule.openTab("المكتبة")
             rule.waitForText("كشاكيلي")
-            rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("الكل"))
+            rule.scrollToText("الكل")
             rule.onNodeWithText("الكل").performClick()
             rule.waitForText("اكتب بلغتك، وخلي الـAI يساعدك.")
             rule.waitForText("كشكول الفيزيا")

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -32,8 +31,7 @@ class RankTest {
         TestBackend.call("GET", "/api/leaderboard?scope=$scope", token).getJSONArray("entries").objects()
 
     private fun openRank() {
-        rule.waitForText("الترتيب")
-        rule.onNode(hasText("الترتيب") and isSelectable()).performClick()
+        rule.openTab("الترتيب")
         rule.waitForText("الموسم الحالي")
     }
 

@@ -2,7 +2,6 @@ package com.dorvetor.app
 
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -34,8 +33,7 @@ class RoomTest {
 
     /** Opens the room from the rooms tab as a user does; the app joins it. */
     private fun ComposeTestRule.enter(name: String) {
-        waitForText("الرومات")
-        onNode(hasText("الرومات") and isSelectable()).performClick()
+        openTab("الرومات")
         waitForText(name)
         onNode(hasScrollToNodeAction()).performScrollToNode(hasText(name))
         onNodeWithText(name).performClick()

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -45,8 +44,7 @@ class RoomsTest {
         assertTrue(live >= 1)
         val mine = "ليلة المراجعة ${System.nanoTime() % 100000}"
         TestBackend.launch(me).use {
-            rule.waitForText("الرومات")
-            rule.onNode(hasText("الرومات") and isSelectable()).performClick()
+            rule.openTab("الرومات")
             rule.waitForText("$live طالب بيذاكروا")
             rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(theirs, substring = true))
 

@@ -2,6 +2,7 @@ package com.dorvetor.app
 
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
@@ -73,6 +74,12 @@ internal fun ComposeTestRule.openBook(title: String) {
 internal fun ComposeTestRule.scrollClick(text: String, substring: Boolean = false) {
     onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring))
     onAllNodesWithText(text, substring).onFirst().performClick()
+}
+
+/** Waits for the bottom bar's tab with this label and opens it. */
+internal fun ComposeTestRule.openTab(label: String) {
+    waitForText(label)
+    onNode(hasText(label) and isSelectable()).performClick()
 }
 
 /** Waits until the screen's list can scroll to a node with this text, and scrolls there. */

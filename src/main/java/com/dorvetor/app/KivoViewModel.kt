@@ -26,6 +26,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -53,8 +54,9 @@ class KivoViewModel(application: Application) : AndroidViewModel(application) {
     // ─── helpers ──────────────────────────────────────────────────────
 
     private fun update(block: (KivoUiState) -> KivoUiState) {
-        // Each call replaces the whole state with the block's result on the current snapshot.
-        _state.value = block(_state.value)
+        // Each call atomically replaces the whole state with the block's result, so a write from
+        // another thread in between is not lost: the block runs again on the newer snapshot.
+        _state.update(block)
     }
 
     fun clearError() = update { it.copy(error = null) }
@@ -298,13 +300,13 @@ class KivoViewModel(application: Application) : AndroidViewModel(application) {
                     put("color", color); put("quote", quote); put("note", note)
                 }
                 val ann = Annotation.from(api.post("/api/annotations", body))
-                // Reads the chapter after the post returns, so a chapter opened in the meantime is
-                // the one that gets updated.
+                // Reads the chapter after the post returns, and updates it only if it is still the
+                // annotated chapter, so a chapter opened in the meantime is left as it is.
                 val ch = _state.value.chapter
-                if (ch != null) {
+                if (ch != null && ch.chapter.id == chapterId) {
                     // Keeps at most one annotation per paragraph. The saved one replaces any with
-                    // the same paragraph index, and the list stays sorted by that index. If no
-                    // chapter is open, nothing changes and no toast appears.
+                    // the same paragraph index, and the list stays sorted by that index. If another
+                    // chapter or none is open, nothing changes and no toast appears.
                     val updated = (ch.annotations.filterNot { it.paragraphIndex == ann.paragraphIndex } + ann)
                         .sortedBy { it.paragraphIndex }
                     update { it.copy(chapter = ch.copy(annotations = updated), toast = "اتحفظت ✨") }

@@ -1,5 +1,8 @@
 package com.dorvetor.app
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.ViewGroup
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -11,10 +14,12 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** Job 10: join a room, the focus timer, leave through the dialog; and the focus rules under it. */
 @RunWith(RobolectricTestRunner::class)
@@ -89,5 +94,30 @@ class RoomTest {
         rule.waitFor("the focus reaches the backend") { focusTotal(me) >= 75 }
         Thread.sleep(300)
         assertEquals(75, focusTotal(me))
+    }
+
+    /** The header card's yellow circle sits on its bottom edge, not on the top one. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun roomCardDrawsItsCirclesOverTheWholeCard() {
+        val (name, _) = newRoom()
+        TestBackend.launch(TestBackend.guest("نور")).use { scenario ->
+            rule.enter(name)
+            val emoji = rule.onNodeWithText("🎧").fetchSemanticsNode().boundsInRoot
+            val label = rule.onNodeWithText("هدف الروم").fetchSemanticsNode().boundsInRoot
+            val last = rule.onNodeWithText("على هدف الروم", substring = true).fetchSemanticsNode().boundsInRoot
+            lateinit var image: Bitmap
+            var dp = 0f
+            scenario.onActivity {
+                val view = (it.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0)
+                image = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(image))
+                dp = it.resources.displayMetrics.density
+            }
+            // 15dp inside the card's 18dp padding; yellow over purple raises red and green, lowers blue
+            fun yellowness(y: Float) = image.getPixel((label.left + 15 * dp).toInt(), y.toInt()).let { (it shr 16 and 255) + (it shr 8 and 255) - 2 * (it and 255) }
+            val top = yellowness(emoji.center.y - 38 * dp)   // 6dp under the card's top edge
+            val bottom = yellowness(last.bottom + 12 * dp)   // 6dp above its bottom edge
+            assertTrue("top $top, bottom $bottom", bottom > top + 30)
+        }
     }
 }

@@ -15,13 +15,11 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-/** The backend replacement, started once per test class loader, with the app pointed at it. */
+/** The backend replacement, started once per test class loader (each Robolectric sandbox has its own). */
 object TestBackend {
     val server: StubBackend = StubBackend.start(0)
     val url = "http://127.0.0.1:${server.port()}"
     private val http = OkHttpClient()
-
-    init { System.setProperty("app.api.url", url) }
 
     /** Calls the backend as the app would; returns the answer, or throws on an error status. */
     fun call(method: String, path: String, token: String? = null, body: JSONObject? = null): JSONObject {
@@ -45,6 +43,7 @@ object TestBackend {
         // lifecycle keeps the first test's Application in a static factory; each test has its own.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
+        System.setProperty("app.api.url", url)   // this sandbox's backend: the property is the whole JVM's
         if (token != null) {
             Session(ApplicationProvider.getApplicationContext()).saveAuth(token, "سارة", "nova")
         }

@@ -424,22 +424,21 @@ private fun DrawScope.drawMascot(
     val happyEyes = mood == MascotMood.Happy || mood == MascotMood.Celebrate
     // Eye states have a fixed priority: sleepy, then happy, then blink, then open. A blink
     // therefore never shows on a Happy or Celebrate face, and a Sleepy face never starts the blink
-    // loop.
+    // loop. Robot eyes take the accent color so they show against the dark visor.
+    val eyeInk = if (kind == "robot") accent else ink
     if (sleepy) {
-        drawArcPath(leftEyeC, 9f, true, ink)
-        drawArcPath(rightEyeC, 9f, true, ink)
+        drawArcPath(leftEyeC, 9f, true, eyeInk)
+        drawArcPath(rightEyeC, 9f, true, eyeInk)
     } else if (happyEyes) {
-        drawArcPath(leftEyeC.copy(y = leftEyeC.y + 2f), 9f, false, ink)
-        drawArcPath(rightEyeC.copy(y = rightEyeC.y + 2f), 9f, false, ink)
+        drawArcPath(leftEyeC.copy(y = leftEyeC.y + 2f), 9f, false, eyeInk)
+        drawArcPath(rightEyeC.copy(y = rightEyeC.y + 2f), 9f, false, eyeInk)
     } else if (blinking) {
-        drawLine(ink, Offset(leftEyeC.x - 9f, leftEyeC.y), Offset(leftEyeC.x + 9f, leftEyeC.y), 4f, cap = StrokeCap.Round)
-        drawLine(ink, Offset(rightEyeC.x - 9f, rightEyeC.y), Offset(rightEyeC.x + 9f, rightEyeC.y), 4f, cap = StrokeCap.Round)
+        drawLine(eyeInk, Offset(leftEyeC.x - 9f, leftEyeC.y), Offset(leftEyeC.x + 9f, leftEyeC.y), 4f, cap = StrokeCap.Round)
+        drawLine(eyeInk, Offset(rightEyeC.x - 9f, rightEyeC.y), Offset(rightEyeC.x + 9f, rightEyeC.y), 4f, cap = StrokeCap.Round)
     } else {
         val pupil = if (kind == "owl") 8f else if (kind == "robot") 6f else 7.6f
-        // Robot pupils take the accent color so they show against the dark visor.
-        val pupilColor = if (kind == "robot") accent else ink
-        drawCircle(pupilColor, radius = pupil, center = leftEyeC)
-        drawCircle(pupilColor, radius = pupil, center = rightEyeC)
+        drawCircle(eyeInk, radius = pupil, center = leftEyeC)
+        drawCircle(eyeInk, radius = pupil, center = rightEyeC)
         drawCircle(KivoWhite.copy(alpha = 0.92f), radius = 2.4f, center = Offset(leftEyeC.x - 2.2f, leftEyeC.y - 2.5f))
         drawCircle(KivoWhite.copy(alpha = 0.92f), radius = 2.4f, center = Offset(rightEyeC.x - 2.2f, rightEyeC.y - 2.5f))
     }

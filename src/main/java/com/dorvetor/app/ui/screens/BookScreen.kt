@@ -236,7 +236,7 @@ private fun BookHero(book: Book, onContinue: () -> Unit, onTutor: () -> Unit) {
             .background(Brush.linearGradient(listOf(KivoWhite, base.copy(alpha = .12f)))),
     ) {
         // Drawn first in the Box, so the circle sits behind the cover and text.
-        Canvas(Modifier.fillMaxSize()) {
+        Canvas(Modifier.matchParentSize()) {
             // The circle is centred on the top edge at 90% of the width, with a radius of 40% of
             // the width, so part of it is cut off by the rounded clip. For a width of 360 px, that
             // is radius 144 at (324, 0).

@@ -331,7 +331,7 @@ private fun LazyItemScope.ProfileIdentityCard(
         // The Canvas is drawn first, so the Column below paints over it. Sizes are fractions of
         // the card: on a 360px-wide card the first circle has radius about 130px and is centred
         // near (342, 5% of height), partly outside the clipped edge.
-        Canvas(Modifier.fillMaxSize()) {
+        Canvas(Modifier.matchParentSize()) {
             drawCircle(KivoWhite.copy(alpha = 0.08f), radius = size.width * 0.36f, center = Offset(size.width * 0.95f, size.height * 0.05f))
             drawCircle(KivoYellow.copy(alpha = 0.18f), radius = size.width * 0.20f, center = Offset(size.width * 0.04f, size.height * 0.90f))
         }

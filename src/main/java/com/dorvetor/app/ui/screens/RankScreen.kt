@@ -328,7 +328,7 @@ private fun SeasonCard(seasonName: String) {
             .clip(RoundedCornerShape(26.dp))
             .background(Brush.linearGradient(listOf(KivoInk, Color(0xFF41425E)))),
     ) {
-        Canvas(Modifier.fillMaxSize()) {
+        Canvas(Modifier.matchParentSize()) {
             // Radii and centres scale with width, so at 360px wide the circles are 136.8px and
             // 93.6px across their radius. Centres on the corners leave part of each circle
             // outside, cut by the card clip.

@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -53,7 +52,7 @@ fun RoomItemContent(room: RoomState) {
         // Drawn before the Column so the circles sit behind the text. The Box's clip trims the
         // parts that fall outside the rounded card, such as the top half of the first circle,
         // which is centred on the top edge.
-        Canvas(modifier = Modifier.fillMaxSize()) {
+        Canvas(modifier = Modifier.matchParentSize()) {
             drawCircle(
                 color = KivoWhite.copy(alpha = 0.06f),
                 radius = size.width * 0.40f,

@@ -1,5 +1,6 @@
 package com.dorvetor.app
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.ViewGroup
@@ -39,13 +40,19 @@ class StartApp {
     @Test fun launch() {
         rule.waitForIdle()
         rule.runOnUiThread {
-            val content = rule.activity.findViewById<ViewGroup>(android.R.id.content)!!
-            val view = (content.getChildAt(0) as ViewGroup).getChildAt(0)
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
+            val bitmap = drawScreen(rule.activity)
             val file = File(System.getProperty("startapp.png")!!)
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("First screen written to $file")
         }
     }
+}
+
+/** Draws the activity's Compose view into a bitmap (needs native graphics). */
+internal fun drawScreen(activity: Activity): Bitmap {
+    val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
+    val view = (content.getChildAt(0) as ViewGroup).getChildAt(0)
+    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bitmap))
+    return bitmap
 }

@@ -1,8 +1,6 @@
 package com.dorvetor.app
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.view.ViewGroup
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -106,13 +104,8 @@ class RoomTest {
             val label = rule.onNodeWithText("هدف الروم").fetchSemanticsNode().boundsInRoot
             val last = rule.onNodeWithText("على هدف الروم", substring = true).fetchSemanticsNode().boundsInRoot
             lateinit var image: Bitmap
-            var dp = 0f
-            scenario.onActivity {
-                val view = (it.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0)
-                image = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                view.draw(Canvas(image))
-                dp = it.resources.displayMetrics.density
-            }
+            scenario.onActivity { image = drawScreen(it) }
+            val dp = rule.density.density
             // 15dp inside the card's 18dp padding; yellow over purple raises red and green, lowers blue
             fun yellowness(y: Float) = image.getPixel((label.left + 15 * dp).toInt(), y.toInt()).let { (it shr 16 and 255) + (it shr 8 and 255) - 2 * (it and 255) }
             val top = yellowness(emoji.center.y - 38 * dp)   // 6dp under the card's top edge

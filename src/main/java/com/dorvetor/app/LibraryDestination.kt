@@ -18,7 +18,7 @@ class LibraryDestination(
         LibraryScreen(
             state,
             vm,
-            onAddBook = { id -> nav.navigate("book/$id") },
+            onOpenBook = { id -> nav.navigate("book/$id") },
             onOpenNotebooks = { nav.navigate("notebooks") },
             onOpenNotebook = { id -> nav.navigate("notebook/$id") },
         )

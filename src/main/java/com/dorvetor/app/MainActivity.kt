@@ -102,12 +102,12 @@ private fun KivoApp(vm: KivoViewModel) {
 
 @Composable
 private fun KivoNavHost(vm: KivoViewModel, nav: NavHostController, state: State<KivoUiState>, modifier: Modifier) {
-    val home = remember { HomeComposable(vm, nav, state) }
+    val home = remember { HomeDestination(vm, nav, state) }
     val library = remember { LibraryDestination(vm, nav, state) }
-    val book = remember { LoggedInBookRoute(vm, nav, state) }
-    val reader = remember { ReaderComposable(vm, nav, state) }
-    val quiz = remember { QuizComposable(vm, nav, state) }
-    val tutor = remember { TutorComposable(vm, nav, state) }
+    val book = remember { BookDestination(vm, nav, state) }
+    val reader = remember { ReaderDestination(vm, nav, state) }
+    val quiz = remember { QuizDestination(vm, nav, state) }
+    val tutor = remember { TutorDestination(vm, nav, state) }
     val rooms = remember { RoomsDestination(vm, nav, state) }
     val room = remember { RoomDestination(vm, nav, state) }
     val rank = remember { RankDestination(vm, state) }

@@ -5,27 +5,27 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.dorvetor.app.ui.screens.ReaderScreen
+import com.dorvetor.app.ui.screens.TutorScreen
 
-internal class ReaderComposable(
+internal class TutorDestination(
     private val vm: KivoViewModel,
     private val nav: NavHostController,
     private val stateDelegate: State<KivoUiState>
 ) {
     @Composable
     internal fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
-        // Missing arguments become empty strings, so ReaderScreen always gets non-null ids and
-        // must handle "" itself.
         val bookId = entry.arguments?.getString("bookId").orEmpty()
-        val chapterId = entry.arguments?.getString("chapterId").orEmpty()
+        // A blank or missing chapterId becomes null, so TutorScreen never gets "" for it. This
+        // matches the quiz, which leaves the query out when the id is blank.
+        val chapterId = entry.arguments?.getString("chapterId")?.takeIf { it.isNotBlank() }
         val state = stateDelegate.value
-        ReaderScreen(
+        TutorScreen(
             state = state,
             vm = vm,
             bookId = bookId,
             chapterId = chapterId,
             onBack = { nav.popBackStack() },
-            onStartQuiz = { id -> nav.navigate("quiz/$id") },
+            onReaderClick = { id -> nav.navigate("reader/$bookId/${id}") },
         )
     }
 }

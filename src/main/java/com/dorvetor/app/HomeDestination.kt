@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.dorvetor.app.ui.screens.HomeScreen
 
-internal class HomeComposable(
+internal class HomeDestination(
     private val vm: KivoViewModel,
     private val nav: NavHostController,
     private val stateDelegate: State<KivoUiState>

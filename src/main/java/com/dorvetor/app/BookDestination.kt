@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import com.dorvetor.app.ui.screens.BookScreen
 
 /** Book detail route of the logged-in navigation graph. */
-internal class LoggedInBookRoute(
+internal class BookDestination(
     private val vm: KivoViewModel,
     private val nav: NavHostController,
     private val uiState: State<KivoUiState>,

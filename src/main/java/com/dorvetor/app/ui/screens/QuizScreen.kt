@@ -58,10 +58,6 @@ private val QUIZ_LETTERS = listOf("أ", "ب", "ج", "د")
 /*
  * The chapter's quiz in three stages, chosen by the state: the intro with a difficulty choice
  * (no quiz yet), the questions one by one (state.quiz), then the result (state.quizResult).
- *
- * QuizQuestionItem names two things in this package: the question card below (an extension on
- * LazyItemScope taking the Int position) and the feedback card class in QuizQuestionItem.kt
- * (taking the selection as Int?). A call with an Int? selection can only be the class.
  */
 @Composable
 fun QuizScreen(
@@ -108,7 +104,7 @@ fun QuizScreen(
                 }
                 item {
                     with(
-                        QuizResultItemContent(
+                        QuizResultMascot(
                             mainCharacterLine(characterId, result.score), characterId, result,
                             me?.characterMeta?.stage ?: "starter", me?.reduceMotion ?: false, characterById(characterId),
                         ),
@@ -121,7 +117,7 @@ fun QuizScreen(
                             Text("نقط محتاجة مراجعة", color = KivoInk, style = MaterialTheme.typography.titleMedium)
                             result.weakConcepts.forEach {
                                 Spacer(Modifier.height(10.dp))
-                                QuizResultCardContent(it)
+                                WeakConceptRow(it)
                             }
                         }
                     }
@@ -133,7 +129,7 @@ fun QuizScreen(
                     if (question != null) Column {
                         Text("${answer.index + 1}. ${question.q}", color = KivoInk, style = MaterialTheme.typography.titleSmall)
                         Spacer(Modifier.height(6.dp))
-                        with(QuizQuestionItem(question, picked)) { Content() }
+                        with(QuizAnswerFeedback(question, picked)) { Content() }
                     }
                 }
                 item { QuizResultNextButtonItem(result, onReaderClick, close) }
@@ -150,7 +146,7 @@ fun QuizScreen(
                     items(question.options.size) { i ->
                         QuizOptionItem(i, confirmed, question, selected, { selected = it }, QUIZ_LETTERS)
                     }
-                    if (confirmed) item { with(QuizQuestionItem(question, selected)) { Content() } }
+                    if (confirmed) item { with(QuizAnswerFeedback(question, selected)) { Content() } }
                     item {
                         val last = current == quiz.questions.lastIndex
                         KivoPrimaryButton(

@@ -30,7 +30,7 @@ import com.dorvetor.app.ui.theme.KivoMintSoft
  * Feedback card for one quiz question; the background colour, icon and heading all follow the
  * single correct flag.
  */
-internal class QuizQuestionItem(
+internal class QuizAnswerFeedback(
     private val question: QuizQuestion,
     private val selected: Int?,
 ) {

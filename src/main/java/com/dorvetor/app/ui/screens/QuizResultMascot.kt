@@ -29,7 +29,7 @@ import com.dorvetor.app.ui.theme.KivoInk
 import com.dorvetor.app.ui.theme.KivoPurpleSoft
 import com.dorvetor.app.ui.theme.KivoWhite
 
-internal class QuizResultItemContent(
+internal class QuizResultMascot(
     private val line: String,
     private val characterId: String,
     private val result: QuizResult,

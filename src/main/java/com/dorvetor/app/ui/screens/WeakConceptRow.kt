@@ -23,7 +23,7 @@ import com.dorvetor.app.ui.theme.KivoInkSoft
  * spacer their natural width; weight(1f) hands all remaining width to the text column.
  */
 @Composable
-internal fun ColumnScope.QuizResultCardContent(result: WeakResult) {
+internal fun ColumnScope.WeakConceptRow(result: WeakResult) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text("🎯", fontSize = 16.sp)
         Spacer(Modifier.width(8.dp))

@@ -224,7 +224,7 @@ internal fun stopFocus(
 private fun RoomHeader(
     room: RoomState,
 ) {
-    RoomItemContent(room)
+    RoomHeaderCard(room)
 }
 
 @Composable
@@ -236,7 +236,7 @@ private fun RoomStudyControls(
     roomId: String,
     unsent: MutableIntState
 ) {
-    KivoCard { RoomScreenKivoCardContent(seconds, running, room, vm, roomId, unsent) }
+    KivoCard { FocusTimerContent(seconds, running, room, vm, roomId, unsent) }
 }
 @Composable
 private fun MemberRow(m: RoomMember, rank: Int) {

@@ -40,7 +40,7 @@ import kotlin.ranges.coerceAtLeast
  * currently studying and the room's focus-goal progress.
  */
 @Composable
-fun RoomItemContent(room: RoomState) {
+fun RoomHeaderCard(room: RoomState) {
     // goalProgress is read as a percentage: 45 becomes 0.45 for the bar. It is not clamped here.
     val progress = room.goalProgress / 100f
     Box(

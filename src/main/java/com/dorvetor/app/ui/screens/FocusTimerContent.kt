@@ -40,7 +40,7 @@ import java.util.Locale
  * The caller owns seconds, running and unsent; this card writes to them on start, pause and reset.
  */
 @Composable
-internal fun ColumnScope.RoomScreenKivoCardContent(
+internal fun ColumnScope.FocusTimerContent(
     seconds: MutableIntState,
     running: MutableState<Boolean>,
     room: RoomState,
@@ -50,10 +50,10 @@ internal fun ColumnScope.RoomScreenKivoCardContent(
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // Progress through the current 1500-second (25-minute) cycle
-        val target = (seconds.intValue % 1500) / 1500f
+        val cycleProgress = (seconds.intValue % 1500) / 1500f
         // At seconds = 1800 the ring shows 300/1500 = 0.2; at exactly 1500 it drops back to empty
         // instead of showing full.
-        KivoProgressRing(progress = target, size = 116.dp, stroke = 8.dp, color = if (running.value) KivoMint else KivoPurple) {
+        KivoProgressRing(progress = cycleProgress, size = 116.dp, stroke = 8.dp, color = if (running.value) KivoMint else KivoPurple) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(formatClock(seconds.intValue), fontWeight = FontWeight.Black)
             }

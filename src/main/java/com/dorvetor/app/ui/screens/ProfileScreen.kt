@@ -58,6 +58,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -319,14 +320,14 @@ private fun LazyItemScope.ProfileIdentityCard(
     showCharacters: MutableState<Boolean>,
     showGoal: MutableState<Boolean>,
 ) {
-    // The gradient runs from base, through a colour lerpColor derives from base and KivoInk at
+    // The gradient runs from base, through a colour lerp derives from base and KivoInk at
     // 0.35, to KivoInk. clip comes before background so both the gradient and the Canvas circles
     // take the 30dp rounded corners.
     Box(
         Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(30.dp))
-            .background(Brush.linearGradient(listOf(base, lerpColor(base, KivoInk, 0.35f), KivoInk)))
+            .background(Brush.linearGradient(listOf(base, lerp(base, KivoInk, 0.35f), KivoInk)))
     ) {
         // The Canvas is drawn first, so the Column below paints over it. Sizes are fractions of
         // the card: on a 360px-wide card the first circle has radius about 130px and is centred

@@ -170,7 +170,7 @@ class ApiClient(private val session: Session) {
             JSONObject().put("seconds", seconds).put("state", state).put("subject", subject)
         )
 
-    suspend fun uploadAndPayload(path: String, bytes: ByteArray): JSONObject {
+    suspend fun uploadBytes(path: String, bytes: ByteArray): JSONObject {
         val body = bytes.toRequestBody("application/octet-stream".toMediaType())
         val builder = requestBuilder(path).post(body)
         return execute(builder)

@@ -496,7 +496,6 @@ private fun DrawScope.drawMascot(
         }
         "robot" -> {
             // tiny mouth grille
-            drawLine(ink.copy(alpha = 0f), Offset(0f, 0f), Offset(0f, 0f)) // noop
             drawRoundRect(accent, topLeft = Offset(101f, 136f), size = Size(18f, 4f), cornerRadius = CornerRadius(2f, 2f))
         }
     }

@@ -133,7 +133,7 @@ fun BookScreen(
             // time.
             if (book.processing) {
                 item {
-                    KivoReveal(0xFFF59E0B.hex, delayMs = 70) {
+                    KivoReveal(KivoWarning, delayMs = 70) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         KivoSpinner(22.dp); Spacer(Modifier.width(10.dp))
                         Text("هنتحدث تلقائياً…",

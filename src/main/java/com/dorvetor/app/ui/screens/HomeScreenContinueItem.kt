@@ -39,10 +39,10 @@ import com.dorvetor.app.ui.theme.KivoWhite
 
 @Composable
 internal fun LazyItemScope.HomeScreenContinueItem(me: Me, state: KivoUiState, character: KivoCharacter, onOpenLibrary: () -> Unit, onOpenReader: (String, String) -> Unit) {
-    val car: ContinueChapter? = me.continueChapter
+    val continueChapter: ContinueChapter? = me.continueChapter
     // With no chapter in progress, a prompt to open the library is shown instead, and the early
     // return keeps the reader card from being drawn.
-    if (car == null) {
+    if (continueChapter == null) {
         KivoCard(onClick = onOpenLibrary) {
             Row {
                 Box(modifier = Modifier.size(44.dp).clip(CircleShape).background(KivoPurpleSoft), contentAlignment = Alignment.Center) {
@@ -59,26 +59,26 @@ internal fun LazyItemScope.HomeScreenContinueItem(me: Me, state: KivoUiState, ch
         return
     }
 
-    // car is a local val, so its non-null check still holds inside this click lambda.
-    KivoCard(onClick = { onOpenReader(car.bookId, car.chapterId) }, contentPadding = PaddingValues(14.dp)) {
+    // continueChapter is a local val, so its non-null check still holds inside this click lambda.
+    KivoCard(onClick = { onOpenReader(continueChapter.bookId, continueChapter.chapterId) }, contentPadding = PaddingValues(14.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // A book missing from state.books, or one with no coverColor, falls back to the
             // character's color, so the cover always has a color.
-            val coverColor = state.books.firstOrNull { it.id == car.bookId }?.coverColor ?: character.color
-            BookCover(color = coverColor, title = car.bookTitle, width = 58.dp, height = 82.dp)
+            val coverColor = state.books.firstOrNull { it.id == continueChapter.bookId }?.coverColor ?: character.color
+            BookCover(color = coverColor, title = continueChapter.bookTitle, width = 58.dp, height = 82.dp)
             Spacer(Modifier.width(13.dp))
             // weight(1f) gives the text the leftover width, pushing the arrow to the row's end.
             Column(modifier = Modifier.weight(1f)) {
                 // Title and chapter are held to one line each so long names end in an ellipsis
                 // beside the fixed-size cover.
-                Text(car.bookTitle, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis, color = KivoInk)
-                Text(car.chapterTitle, style = MaterialTheme.typography.bodySmall, color = KivoInkSoft, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(continueChapter.bookTitle, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis, color = KivoInk)
+                Text(continueChapter.chapterTitle, style = MaterialTheme.typography.bodySmall, color = KivoInkSoft, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 Spacer(Modifier.height(8.dp))
                 // Mastery is a percentage scaled to the bar's fraction: 45 becomes 0.45. Dividing
                 // by 100f gives a fractional result rather than rounding down.
-                KivoProgressBar(progress = car.mastery / 100f, height = 6.dp)
+                KivoProgressBar(progress = continueChapter.mastery / 100f, height = 6.dp)
                 Spacer(Modifier.height(4.dp))
-                Text("${car.mastery}% إتقان", style = MaterialTheme.typography.labelSmall, color = KivoInkSoft)
+                Text("${continueChapter.mastery}% إتقان", style = MaterialTheme.typography.labelSmall, color = KivoInkSoft)
             }
             Spacer(Modifier.width(8.dp))
             Box(modifier = Modifier.size(38.dp).clip(CircleShape).background(KivoPurple), contentAlignment = Alignment.Center) {

@@ -94,7 +94,7 @@ fun NotebookEditorScreen(
     var aiLoading by remember { mutableStateOf(false) }
     var aiError by remember { mutableStateOf<String?>(null) }
     var aiResult by remember { mutableStateOf<String?>(null) }
-    var askAi by remember { mutableStateOf(false) }
+    var showAiResult by remember { mutableStateOf(false) }
     var lastAction by remember { mutableStateOf("improve") }
     val scope = rememberCoroutineScope()
 
@@ -141,7 +141,7 @@ fun NotebookEditorScreen(
             result
                 .onSuccess {
                     aiResult = it
-                    askAi = true
+                    showAiResult = true
                 }
                 .onFailure { aiError = it.message }
         }
@@ -297,27 +297,27 @@ fun NotebookEditorScreen(
     }
 
     // Assist result dialog
-    if (askAi && aiResult != null) {
-        // Closing the dialog only clears askAi, so aiResult keeps the last answer until the next
-        // successful action replaces it.
+    if (showAiResult && aiResult != null) {
+        // Closing the dialog only clears showAiResult, so aiResult keeps the last answer until the
+        // next successful action replaces it.
         AlertDialog(
-            onDismissRequest = { askAi = false },
+            onDismissRequest = { showAiResult = false },
             title = { Text("نتيجة الذكاء الاصطناعي", style = MaterialTheme.typography.titleMedium) },
             confirmButton = {
                 Row(verticalAlignment = Alignment.Top) {
-                    TextButton({ askAi = false }) { Text("إغلاق") }
+                    TextButton({ showAiResult = false }) { Text("إغلاق") }
                     TextButton({
                         // Trailing whitespace is trimmed and a blank line separates the old text
                         // from the result. For example, "notes\n" plus "X" gives "notes\n\nX".
                         // Like any content change, this triggers the debounced auto-save.
                         content = content.trimEnd() + "\n\n" + aiResult!!
-                        askAi = false
+                        showAiResult = false
                     }) { Text("إلحاق") }
                     TextButton({
                         // The whole content is replaced by the result, and the change is then
                         // auto-saved.
                         content = aiResult!!
-                        askAi = false
+                        showAiResult = false
                     }) { Text("استبدال") }
                 }
             },

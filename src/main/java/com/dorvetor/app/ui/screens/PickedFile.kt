@@ -4,5 +4,5 @@ package com.dorvetor.app.ui.screens
 internal data class PickedFile(
     val name: String,
     val mime: String,
-    val bytes: kotlin.ByteArray,
+    val bytes: ByteArray,
 )

@@ -3,7 +3,7 @@ package com.dorvetor.app
 import com.dorvetor.app.data.Annotation
 
 // Helper to compare annotations by paragraph position.
-private class KivoViewModelSaveAnnotationComparator : Comparator<Annotation> {
+private class AnnotationParagraphComparator : Comparator<Annotation> {
     /**
      * Orders by paragraphIndex only, so annotations in the same paragraph compare as equal.
      */

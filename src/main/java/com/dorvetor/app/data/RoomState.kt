@@ -2,7 +2,7 @@ package com.dorvetor.app.data
 
 import org.json.JSONObject
 
-// Detalle de una sala.
+// One room's detail.
 data class RoomState(
     val id: String,
     val name: String,

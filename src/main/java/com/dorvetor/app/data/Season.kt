@@ -2,7 +2,7 @@ package com.dorvetor.app.data
 
 import org.json.JSONObject
 
-// Temporada (nombre y número).
+// A season (name and number).
 data class Season(val name: String, val number: Int) {
     companion object {
         /**

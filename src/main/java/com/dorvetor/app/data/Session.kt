@@ -3,7 +3,7 @@ package com.dorvetor.app.data
 import android.content.Context
 import android.content.SharedPreferences
 
-// Sesión persistida en el dispositivo: token, nombre y personaje.
+// The session kept on the device: token, name and character.
 class Session(context: Context) {
     private val prefs = context.getSharedPreferences("kivo_session", Context.MODE_PRIVATE)
 

@@ -2,7 +2,7 @@ package com.dorvetor.app.data
 
 import org.json.JSONObject
 
-// Estadísticas del usuario.
+// The learner's statistics.
 data class Stats(
     val books: Int,
     val chaptersTotal: Int,

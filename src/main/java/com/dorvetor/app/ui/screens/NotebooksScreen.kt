@@ -64,7 +64,7 @@ fun NotebooksScreen(
     onBack: () -> Unit,
     onOpenNotebook: (String) -> Unit
 ) {
-    // نحدّث القائمة كل ما فُتحت الشاشة
+    // The list is refreshed each time the screen opens
     LaunchedEffect(Unit) { vm.refreshNotebooks() }
 
     var showNew by remember { mutableStateOf(false) }
@@ -134,7 +134,7 @@ fun NotebooksScreen(
                 }
             }
 
-            // Grid 2 أعمدة (كل صف عنصرين)
+            // Grid of 2 columns (two items a row)
             val rows = state.notebooks.chunked(2)
             // Notebooks are laid out two per row, so 5 notebooks give rows of 2, 2 and 1. A
             // single-item row gets a weighted Spacer so its card stays half width instead of
@@ -151,7 +151,7 @@ fun NotebooksScreen(
                             onClick = { onOpenNotebook(notebook.id) }
                         )
                     }
-                    // صف فيه عنصر واحد: نحافظ على عرض البطاقة
+                    // A row with one item: the card keeps its width
                     if (row.size == 1) Spacer(Modifier.weight(1f))
                 }
             }
@@ -181,7 +181,7 @@ private fun NotebookGridCard(
     modifier: Modifier = Modifier,
     onClick: () -> Unit
 ) {
-    // بطاقة حقيقية: شريط لوني علوي + توضيب عمودي منظّم
+    // A real card: a colour strip on top + a tidy vertical layout
     val accent = Color(AndroidColor.parseColor(notebook.color))
     Column(
         modifier = modifier
@@ -191,7 +191,7 @@ private fun NotebookGridCard(
             .border(1.dp, KivoLine, RoundedCornerShape(20.dp))
             .clickable(onClick = onClick)
     ) {
-        // شريط لوني علوي (هوية الكشكول)
+        // Colour strip on top (the notebook's identity)
         Box(Modifier.fillMaxWidth().height(20.dp).background(accent))
         // The outer card has a fixed height of 180dp, and this column takes whatever is left under
         // the 20dp strip. That is what lets the Spacer below push the date to the bottom.
@@ -234,7 +234,7 @@ private fun NotebookGridCard(
     }
 }
 
-/** تسمية ذكية لآخر تعديل: اليوم / أمس / التاريخ، و"كشكول" لو التاريخ ما اتقرأش */
+/** A smart label for the last edit: today / yesterday / the date, or "كشكول" when the date can't be read. */
 private fun updatedLabel(iso: String): String {
     // Any parse failure, including a malformed or empty string, falls back to the generic label
     // instead of failing composition.

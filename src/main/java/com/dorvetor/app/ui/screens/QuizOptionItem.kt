@@ -38,9 +38,9 @@ import com.dorvetor.app.ui.theme.KivoWarm
 import com.dorvetor.app.ui.theme.KivoWhite
 
 /*
- Opción de respuesta del quiz dentro de la lista de `QuizQuestionView`.
- Tras confirmar se marca la respuesta correcta y, si la elegida es otra,
- se marca como errónea; ya no se puede pulsar.
+ One answer option of the current question in the quiz list.
+ Once confirmed, the correct answer is marked and, if another was picked,
+ that one is marked wrong; it can no longer be tapped.
 */
 @Composable
 internal fun LazyItemScope.QuizOptionItem(
@@ -101,7 +101,7 @@ internal fun LazyItemScope.QuizOptionItem(
                 ),
             contentAlignment = Alignment.Center,
         ) {
-            // Letra de la opción, o su número si no hay letra para ese índice
+            // The option's letter, or its number when that index has no letter
             Text(
                 text = if (index in letters.indices) letters[index] else (index + 1).toString(),
                 style = MaterialTheme.typography.labelLarge,

@@ -80,7 +80,7 @@ fun RoomsScreen(
     var showCreate by remember { mutableStateOf(false) }
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
 
-    // فلترة: مشارك (co-op) اتجمع فوق، والباقي استكشف
+    // Filter: rooms joined (co-op) gather on top, the rest are to explore
     val joined = state.rooms.filter { it.isMember }
     val others = state.rooms.filter { !it.isMember }
 
@@ -89,7 +89,7 @@ fun RoomsScreen(
             title = "ستادي رومز",
             subtitle = "ادخل، اسكت، وذاكر مع ناس بتذاكر."
         ) {
-            // زر إنشاء روم + تحديث
+            // Create-room button + refresh
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 HeaderIconButton(Icons.Rounded.Refresh, { vm.refreshRooms() })
                 Box(
@@ -161,7 +161,7 @@ fun RoomsScreen(
     }
 }
 
-/* ----------------------------- هيرو: عدد اللي بيذاكروا دلوقتي ----------------------------- */
+/* ----------------------------- Hero: how many are studying now ----------------------------- */
 @Composable
 private fun RoomsHero(state: KivoUiState) {
     Row(
@@ -175,7 +175,7 @@ private fun RoomsHero(state: KivoUiState) {
                 Text("لايف دلوقتي", color = KivoWhite.copy(alpha = 0.8f), style = MaterialTheme.typography.labelSmall)
             }
             Spacer(Modifier.height(4.dp))
-            // العدد من liveStudents اللي الـvm بيحمّله مع الرومز
+            // The count is liveStudents, which the vm loads with the rooms
             Text("${state.liveStudents} طالب بيذاكروا", color = KivoWhite, style = MaterialTheme.typography.headlineSmall)
             Text("اختار روم وادخل ذاكر معاهم.", color = KivoWhite.copy(alpha = 0.75f), style = MaterialTheme.typography.bodySmall)
         }
@@ -184,16 +184,16 @@ private fun RoomsHero(state: KivoUiState) {
     }
 }
 
-/* ----------------------------- عنوان قسم ----------------------------- */
+/* ----------------------------- Section title ----------------------------- */
 @Composable
 private fun SectionLabel(icon: ImageVector, text: String) = SectionTitle(icon, text)
 
-/* ----------------------------- كرت روم ----------------------------- */
+/* ----------------------------- Room card ----------------------------- */
 @Composable
 private fun RoomCard(room: RoomPreview, joined: Boolean, onClick: () -> Unit) {
     KivoCard(contentPadding = PaddingValues(15.dp), onClick = onClick) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            // إيموجي
+            // Emoji
             Box(
                 Modifier.size(52.dp).clip(RoundedCornerShape(17.dp)).background(KivoPurpleSoft),
                 contentAlignment = Alignment.Center
@@ -220,7 +220,7 @@ private fun RoomCard(room: RoomPreview, joined: Boolean, onClick: () -> Unit) {
         }
         Spacer(Modifier.height(10.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
-            // أفاتار المشاركين
+            // Participants' avatars
             Box(Modifier.width(86.dp).height(28.dp)) {
                 room.participants.take(3).forEachIndexed { i, p ->
                     Box(Modifier.padding(start = (i * 22).dp)) { MascotAvatar(p.character, size = 28.dp) }
@@ -234,13 +234,13 @@ private fun RoomCard(room: RoomPreview, joined: Boolean, onClick: () -> Unit) {
     }
 }
 
-/* ----------------------------- sheet إنشاء روم ----------------------------- */
+/* ----------------------------- Create-room sheet ----------------------------- */
 @Composable
 private fun CreateRoomSheet(onCreate: (String, String, String, Int) -> Unit) {
     var name by remember { mutableStateOf("") }
     var emoji by remember { mutableStateOf("📚") }
     var subject by remember { mutableStateOf("") }
-    var goal by remember { mutableIntStateOf(240) }   // دقايق الهدف
+    var goal by remember { mutableIntStateOf(240) }   // goal minutes
 
     val emojis = listOf("📚", "🌙", "☕️", "🌅", "🧪", "💻", "🎧", "🌿")
 

@@ -10,15 +10,15 @@ import com.dorvetor.app.ui.screens.HomeScreen
 internal class HomeDestination(
     private val vm: KivoViewModel,
     private val nav: NavHostController,
-    private val stateDelegate: State<KivoUiState>
+    private val uiState: State<KivoUiState>
 ) {
     /**
-     * Reading stateDelegate.value inside this composable makes it recompose whenever the UI state
+     * Reading uiState.value inside this composable makes it recompose whenever the UI state
      * changes.
      */
     @Composable
     internal fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
-        val state = stateDelegate.value
+        val state = uiState.value
         // Profile, room, reader, book and quiz are pushed with navigate, so back returns to this
         // screen. Library, rooms and rank go through selectTab instead.
         HomeScreen(

@@ -10,11 +10,11 @@ import com.dorvetor.app.ui.screens.LibraryScreen
 class LibraryDestination(
     private val vm: KivoViewModel,
     private val nav: NavHostController,
-    private val stateDelegate: State<KivoUiState>,
+    private val uiState: State<KivoUiState>,
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        val state = stateDelegate.value
+        val state = uiState.value
         LibraryScreen(
             state,
             vm,

@@ -10,14 +10,14 @@ import com.dorvetor.app.ui.screens.NotebookEditorScreen
 class NotebookEditorDestination(
     private val vm: KivoViewModel,
     private val nav: NavHostController,
-    private val stateDelegate: State<KivoUiState>,
+    private val uiState: State<KivoUiState>,
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // notebookId falls back to an empty string when the argument is absent, so the editor must
         // cope with an empty id.
         val id = entry.arguments?.getString("notebookId").orEmpty()
-        val state = stateDelegate.value
+        val state = uiState.value
         NotebookEditorScreen(state, vm, id, onBack = { nav.popBackStack() })
     }
 }

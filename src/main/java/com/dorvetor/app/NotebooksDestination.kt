@@ -10,12 +10,12 @@ import com.dorvetor.app.ui.screens.NotebooksScreen
 class NotebooksDestination(
     private val vm: KivoViewModel,
     private val nav: NavHostController,
-    private val stateDelegate: State<KivoUiState>,
+    private val uiState: State<KivoUiState>,
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Reading value here recomposes this destination whenever the shared UI state changes.
-        val state = stateDelegate.value
+        val state = uiState.value
         NotebooksScreen(
             state,
             vm,

@@ -10,11 +10,11 @@ import com.dorvetor.app.ui.screens.ProfileScreen
 class ProfileDestination(
     private val vm: KivoViewModel,
     private val nav: NavHostController,
-    private val stateDelegate: State<KivoUiState>,
+    private val uiState: State<KivoUiState>,
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        val state = stateDelegate.value
+        val state = uiState.value
         ProfileScreen(
             state,
             vm,

@@ -10,13 +10,13 @@ import com.dorvetor.app.ui.screens.QuizScreen
 internal class QuizDestination(
     private val vm: KivoViewModel,
     private val nav: NavHostController,
-    private val stateDelegate: State<KivoUiState>
+    private val uiState: State<KivoUiState>
 ) {
     @Composable
     internal fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // A missing chapterId becomes "" rather than null.
         val chapterId = entry.arguments?.getString("chapterId").orEmpty()
-        val state = stateDelegate.value
+        val state = uiState.value
         QuizScreen(
             state = state,
             vm = vm,

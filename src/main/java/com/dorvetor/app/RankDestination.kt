@@ -11,11 +11,11 @@ import com.dorvetor.app.ui.screens.RankScreen
  */
 class RankDestination(
     private val vm: KivoViewModel,
-    private val stateDelegate: State<KivoUiState>,
+    private val uiState: State<KivoUiState>,
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        val state = stateDelegate.value
+        val state = uiState.value
         RankScreen(state, vm)
     }
 }

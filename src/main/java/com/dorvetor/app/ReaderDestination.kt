@@ -10,7 +10,7 @@ import com.dorvetor.app.ui.screens.ReaderScreen
 internal class ReaderDestination(
     private val vm: KivoViewModel,
     private val nav: NavHostController,
-    private val stateDelegate: State<KivoUiState>
+    private val uiState: State<KivoUiState>
 ) {
     @Composable
     internal fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
@@ -18,7 +18,7 @@ internal class ReaderDestination(
         // must handle "" itself.
         val bookId = entry.arguments?.getString("bookId").orEmpty()
         val chapterId = entry.arguments?.getString("chapterId").orEmpty()
-        val state = stateDelegate.value
+        val state = uiState.value
         ReaderScreen(
             state = state,
             vm = vm,

@@ -10,11 +10,11 @@ import com.dorvetor.app.ui.screens.RoomsScreen
 class RoomsDestination(
     private val vm: KivoViewModel,
     private val nav: NavHostController,
-    private val stateDelegate: State<KivoUiState>,
+    private val uiState: State<KivoUiState>,
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        val state = stateDelegate.value
+        val state = uiState.value
         // Each opened room pushes a room route. RoomDestination reads that id back as roomId and
         // pops it on back.
         RoomsScreen(state, vm, onOpenRoom = { id -> nav.navigate("room/$id") })

@@ -10,7 +10,7 @@ import com.dorvetor.app.ui.screens.TutorScreen
 internal class TutorDestination(
     private val vm: KivoViewModel,
     private val nav: NavHostController,
-    private val stateDelegate: State<KivoUiState>
+    private val uiState: State<KivoUiState>
 ) {
     @Composable
     internal fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
@@ -18,7 +18,7 @@ internal class TutorDestination(
         // A blank or missing chapterId becomes null, so TutorScreen never gets "" for it. This
         // matches the quiz, which leaves the query out when the id is blank.
         val chapterId = entry.arguments?.getString("chapterId")?.takeIf { it.isNotBlank() }
-        val state = stateDelegate.value
+        val state = uiState.value
         TutorScreen(
             state = state,
             vm = vm,
